@@ -1,0 +1,40 @@
+package com.mivorio.dev695794.app748930;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The home screen and the app's start: lists the screens and the store link. */
+public class activity_000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+	/** The screens, in the order shown, with their titles. */
+	static final Class<?>[] SCREENS = {};
+	private static final int[] SCREEN_TITLES = {};
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] entries = new String[SCREENS.length + 1];
+		for (int i = 0; i < SCREENS.length; i++) {
+			entries[i] = getString(SCREEN_TITLES[i]);
+		}
+		entries[SCREENS.length] = getString(R.string.Market225297_title);
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+		if (position < SCREENS.length) {
+			startActivity(new Intent(this, SCREENS[position]));
+		} else {
+			new Market225297().runIntent(this);
+		}
+	}
+}
