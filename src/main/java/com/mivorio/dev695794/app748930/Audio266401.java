@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.IOException;
 
 public class Audio266401 extends MivorioActivity
         implements View.OnClickListener,
-                    TrackListAdapter.TrackSelectListener,
-                    TrackListAdapter.TrackContextMenuListener {
+                    TrackListAdapter.OnTrackPlayListener,
+                    TrackListAdapter.OnContextMenuCreator {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public SetRingtoneReceiver() {
@@ -102,12 +104,12 @@ public class Audio266401 extends MivorioActivity
                     // Put the playlist in the service so it is ready to play it.
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the UI to show what we're playing
                     updateSeekBar();
                     // If we're paused, start flashing the current position.
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -135,7 +137,7 @@ public class Audio266401 extends MivorioActivity
                     // expansion finishes.
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the refresh spinner shown by
@@ -182,7 +184,7 @@ public class Audio266401 extends MivorioActivity
                     intent.getIntExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing,
                     // and IllegalArgumentException for an unknown name.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
                     switch (playerState) {
                         case Playing:
                             updateSeekBar();
@@ -238,7 +240,7 @@ public class Audio266401 extends MivorioActivity
                         text = getString(R.string.no_track);
                     else {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlayerState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -266,14 +268,14 @@ public class Audio266401 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean anythingAdded;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean shouldDownloadItems = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheAvailable();
+                boolean shouldDownloadItems = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() takes the place of the
+                    // When another playlist is playing, AudioItem.empty() takes the place of the
                     // service's item, so this playlist's items are not matched against a track
                     // from a different list.
-                    AudioItem currentItem = (playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     anythingAdded = false;
                     // isCancelled is checked on every item, so the cancel(true) issued in onStop
@@ -283,9 +285,9 @@ public class Audio266401 extends MivorioActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.complete) {
+                                if (item.downloaded) {
                                     boolean isCached = false;
                                     // A file counts as cached only when caching is enabled and the
                                     // URL is non-empty. With caching disabled, every record marked
@@ -293,29 +295,29 @@ public class Audio266401 extends MivorioActivity
                                     if (cacheEnabled &&
                                             activity.cacheService != null &&
                                             url != null && url.length() > 0) {
-                                        File filePart = new File(activity.cacheService.getCacheFilePath(url));
+                                        File filePart = new File(activity.cacheService.getFilePath(url));
                                         if (filePart.exists()) {
                                             isCached = true;
                                         }
                                     }
                                     if (!isCached) {
                                         // The cached file is missing.
-                                        activity.cacheService.setComplete(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         anythingAdded = true;
                                     }
                                 }
-                                CacheItem.CacheItemState state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Auto-download starts only for QUEUED items that are cacheable
                                 // and are not live streams.
-                                if (shouldDownloadItems && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                                if (shouldDownloadItems && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheItemState.PLAYING ||
-                                           state == CacheItem.CacheItemState.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                           state == CacheItem.CacheState.STREAMING) &&
                                            (!playingOurPlaylist || !isCurrentItem)) {
                                     // Only the current item of our playlist can be playing.
-                                    activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     anythingAdded = true;
                                 }
                             }
@@ -325,14 +327,14 @@ public class Audio266401 extends MivorioActivity
                             if (playingOurPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         anythingAdded = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         anythingAdded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     anythingAdded = true;
                                 }
                             }
@@ -347,18 +349,18 @@ public class Audio266401 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete) {
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded) {
                                 boolean isCached = false;
                                 if (cacheEnabled &&
                                         activity.cacheService != null && url != null && url.length() > 0) {
-                                    File filePart = new File(activity.cacheService.getCacheFilePath(url));
+                                    File filePart = new File(activity.cacheService.getFilePath(url));
                                     if (filePart.exists()) {
                                         isCached = true;
                                     }
                                 }
                                 if (!isCached) {
                                     // The cached file is missing.
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     anythingAdded = true;
                                 }
                             }
@@ -389,7 +391,7 @@ public class Audio266401 extends MivorioActivity
     }
 
     private static boolean sFirstLaunch = true;
-    private static MivorioActivity.ThemeHelper sActivityHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper sActivityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
 
     public Audio266401() {
@@ -417,7 +419,7 @@ public class Audio266401 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canNavigateUp(this, "material");
+        return sActivityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -465,7 +467,7 @@ public class Audio266401 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheBinding playlistLoader;
+    private CacheFileLoader playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -477,7 +479,7 @@ public class Audio266401 extends MivorioActivity
     int defaultColor = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
@@ -628,7 +630,7 @@ public class Audio266401 extends MivorioActivity
      * pending item first keeps onSaveInstanceState from re-requesting a lookup that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -639,20 +641,20 @@ public class Audio266401 extends MivorioActivity
                     // Both null and the shared empty instance mean no stream data. The dialog then
                     // shows only the item title, and the stream section is hidden because its text
                     // is empty.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == PlaylistResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // A non-empty stream title goes two line breaks below the item title, for
                         // example "Song", blank line, "Live Now".
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         StringBuffer buf = new StringBuffer();
                         // A non-zero status reads as online and zero as offline.
-                        buf.append(info.status != 0 ?
+                        buf.append(info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         buf.append(nl).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -820,7 +822,7 @@ public class Audio266401 extends MivorioActivity
             switch (repeatMode) {
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(Audio266401.this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio266401.this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -857,11 +859,11 @@ public class Audio266401 extends MivorioActivity
     private void showConfirmDialog(String message,
                                     DialogInterface.OnClickListener handler,
                                     DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        Dialog dialog = dialogBuilder.b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler).b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        Dialog dialog = dialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler).create();
         dialog.show();
     }
 
@@ -960,7 +962,7 @@ public class Audio266401 extends MivorioActivity
      */
     private void applyToolbarColor(int swatchRgb) {
         if (swatchRgb == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
@@ -968,7 +970,7 @@ public class Audio266401 extends MivorioActivity
             primaryColor = swatchRgb;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
@@ -1022,7 +1024,7 @@ public class Audio266401 extends MivorioActivity
             if (playlist != null) {
                 AudioItem playlistItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (playlistItem != null) {
-                    if (playlistItem.trackType.isStream()) {
+                    if (playlistItem.source.isLive()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -1035,7 +1037,7 @@ public class Audio266401 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1091,7 +1093,7 @@ public class Audio266401 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                             null,
@@ -1134,12 +1136,12 @@ public class Audio266401 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     Audio266401_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio266401/playlist_748930_695794_266401";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio266401/playlist_748930_695794_266401";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio266401_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266401_track_files);
         intent.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266401_track_titles);
@@ -1191,7 +1193,7 @@ public class Audio266401 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 // This compares against the current field, which the callers have just set to
                 // newPlaylist or will set right after.
                 if (!servicePlaylist.contentEquals(playlist)) {
@@ -1209,7 +1211,7 @@ public class Audio266401 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -1221,10 +1223,10 @@ public class Audio266401 extends MivorioActivity
                 }
                 // The stored player state follows the service so the rows draw the right play or
                 // pause marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1245,7 +1247,7 @@ public class Audio266401 extends MivorioActivity
                 if (editor !=null ) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1275,11 +1277,11 @@ public class Audio266401 extends MivorioActivity
         {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         Audio266401.this.setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position is known, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1440,9 +1442,9 @@ public class Audio266401 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the list can show at once without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio266401/playlist_748930_695794_266401";
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio266401/playlist_748930_695794_266401";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio266401_track_files,
                         R.array.Audio266401_track_titles,
                         R.array.Audio266401_track_descriptions,
@@ -1450,7 +1452,7 @@ public class Audio266401 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1472,7 +1474,7 @@ public class Audio266401 extends MivorioActivity
 
         android.widget.LinearLayout adContainer =
             (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, adContainer);
+        AdManager.showAd(this, adContainer);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1518,7 +1520,7 @@ public class Audio266401 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                     null,
                                                     Audio266401.this,
@@ -1561,7 +1563,7 @@ public class Audio266401 extends MivorioActivity
                                                     audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1578,7 +1580,7 @@ public class Audio266401 extends MivorioActivity
                                                     audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1615,7 +1617,7 @@ public class Audio266401 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1666,7 +1668,7 @@ public class Audio266401 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.trackType.isStream();
+                        trackItem.source.isLive();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1739,7 +1741,7 @@ public class Audio266401 extends MivorioActivity
             case Audio266401_CACHE_CONTEXT_MENU_NOTIFY_OK_ID:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(playlistItem.url, false, true);
                         } else {
@@ -1757,7 +1759,7 @@ public class Audio266401 extends MivorioActivity
             case Audio266401_CACHE_CONTEXT_MENU_OK_ID:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(playlistItem.url, false, false);
                         } else {
@@ -1783,7 +1785,7 @@ public class Audio266401 extends MivorioActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1798,7 +1800,7 @@ public class Audio266401 extends MivorioActivity
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio266401.this, audioService.getClass());
@@ -1808,7 +1810,7 @@ public class Audio266401 extends MivorioActivity
             case Audio266401_CUSTOM_CONTEXT_MENU_PAUSE_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio266401.this, audioService.getClass());
@@ -1831,14 +1833,14 @@ public class Audio266401 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean needRefresh;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         needRefresh = true;
                     } else {
                         needRefresh = false;
@@ -1932,22 +1934,22 @@ public class Audio266401 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it each time the dialog is
                 // shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                Dialog alertDialog = dialogBuilder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                Dialog alertDialog = dialogBuilder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 dialog = alertDialog;
             }
             break;
@@ -2087,27 +2089,34 @@ public class Audio266401 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.source.isLive()) {
                     // Streams are queried online only when their status page changed.
                     if (isNewStatusHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTaskCompletionListener completion = new TrackInfoTaskCompletionListener() {
+                        MetadataFetchTask.LoadCallback completion = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoTaskCompleted(StreamMetadata metadata) {
+                            public void onLoaded(PlaylistResult metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // An unreachable or unreadable status page is not fetched again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastStatusHtml = url;
+                                showTrackInfo(trackItem, PlaylistResult.empty());
+                            }
                         };
-                        OnlineMetadataTask task = new OnlineMetadataTask(completion);
+                        MetadataFetchTask task = new MetadataFetchTask(completion);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, PlaylistResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTaskCompletionListener completion = new TrackInfoTaskCompletionListener() {
+                    ResultListener completion = new ResultListener() {
                         @Override
-                        public void onTrackInfoTaskCompleted(StreamMetadata metadata) {
+                        public void onResult(TrackInfo metadata) {
                             showTrackInfo(trackItem, metadata);
                         }
                     };
@@ -2119,7 +2128,7 @@ public class Audio266401 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = trackItem.url;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2140,7 +2149,7 @@ public class Audio266401 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(completion);
+                        DownloadTrackInfoTask task = new DownloadTrackInfoTask(completion);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     }
@@ -2187,7 +2196,7 @@ public class Audio266401 extends MivorioActivity
                 // A prepared service supplies the now-playing text, skipped when it equals
                 // no_track, plus a shareable URL. Otherwise the playlist's current item is
                 // described. An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2451,7 +2460,7 @@ public class Audio266401 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound) {
             if (!bindRequested) {
@@ -2557,7 +2566,7 @@ public class Audio266401 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // Menu not created yet; show it once the item exists.
@@ -2570,7 +2579,7 @@ public class Audio266401 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -2603,12 +2612,12 @@ public class Audio266401 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the time label blinking straight away, just as a Paused
             // broadcast would.
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2616,7 +2625,7 @@ public class Audio266401 extends MivorioActivity
                     // Adopt the service's instance of the same playlist.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2624,7 +2633,7 @@ public class Audio266401 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingAutoPlay) {
@@ -2644,11 +2653,11 @@ public class Audio266401 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service removes files for this playlist's cache file as soon as it
             // connects.
-            cacheService.scrubFilesForPlaylist("Audio266401_cache.dat");
+            cacheService.queueFile("Audio266401_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2684,7 +2693,7 @@ public class Audio266401 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         Audio266401.this.setCurrentTimeText(TimeFormatter.format(currentPosition));

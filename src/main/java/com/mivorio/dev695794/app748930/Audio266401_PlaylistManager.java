@@ -178,23 +178,23 @@ public class Audio266401_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     
-                    // Checked again after building, because a CANCEL can arrive while addTracks is
+                    // Checked again after building, because a CANCEL can arrive while expand is
                     // running.
                     if (expander != null && expander.isCancelled()) {
                         // Cancelled
