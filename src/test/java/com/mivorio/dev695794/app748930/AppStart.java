@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import standin.LocalWebServer;
 
 /**
  * The app's start in its host: launches the launcher activity under Robolectric, prints the texts it
- * shows and saves a screenshot to target/home.png. Run by README's start command, not by the test suite.
+ * shows and saves a screenshot to target/home.png, with the stand-in web server of stubs/ running. Run by README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +26,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        LocalWebServer server = new LocalWebServer(LocalWebServer.DEFAULT_PORT, new File("stubs/www")).start();
+        System.out.println("Stand-in web server on http://localhost:" + server.port() + "/");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());
@@ -37,6 +41,7 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/home.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
