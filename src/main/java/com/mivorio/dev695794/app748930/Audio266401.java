@@ -630,7 +630,7 @@ public class Audio266401 extends MivorioActivity
      * pending item first keeps onSaveInstanceState from re-requesting a lookup that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2577,11 +2577,23 @@ public class Audio266401 extends MivorioActivity
     /**
      * Always clears the pending flag, even when no menu item exists yet.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
+    }
+
+    /** Redraws the track rows. */
+    void refreshTrackViews() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+
+    /** The track info opens at its top. */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
