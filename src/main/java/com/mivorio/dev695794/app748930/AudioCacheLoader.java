@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Loads the audio cache map that AudioCacheSaver wrote and answers LOADED with it (AUDIO_CACHE),
- * or ERROR, with the file's name.
+ * or ERROR, with the file's name. A file not written yet holds an empty cache.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -32,6 +33,8 @@ public class AudioCacheLoader extends IntentService {
                 parcel.unmarshall(bytes.toByteArray(), 0, bytes.size());
                 parcel.setDataPosition(0);
                 map = AudioCacheMap.CREATOR.createFromParcel(parcel);
+            } catch (FileNotFoundException e) {
+                map = new AudioCacheMap();
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             } finally {

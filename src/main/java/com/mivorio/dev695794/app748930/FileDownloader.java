@@ -146,6 +146,7 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 
 		this.fromUri = intent.getStringExtra("com.mivorio.dev695794.app748930.extra.FROM_URI");
+		cancelled = false;
 		final String toPath = intent.getStringExtra("com.mivorio.dev695794.app748930.extra.TO_PATH");
 		final String acceptContentType = intent.getStringExtra("com.mivorio.dev695794.app748930.extra.ACCEPT_HEADER");
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev695794.app748930.extra.UNACCEPTABLE_MIME_TYPES");
@@ -187,15 +188,15 @@ public class FileDownloader extends IntentService {
 				// A null URI cancels the current download; an empty or different URI leaves it
 				// running.
 				if ((uri != null) && ((uri.length() <= 0) || !uri.equals(fromUri))) {
-					return super.onStartCommand(intent, flags, startId);
+					return START_NOT_STICKY;
 				}
 				// cancel this download
 				this.cancelled = true;
 				if (activeDownload != null) {
 					activeDownload.cancelled = true;
 				}
-				sendCancelledBroadcast(fromUri);
-				stopSelf();
+				// The worker reports CANCELLED once the transfer stops; the queued downloads go on.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -13,16 +13,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Runs the app's services under Robolectric as the system would: the bound AudioService is one
- * live instance, and each started service gets the intents that the app sent it.
+ * Runs the app's services under Robolectric as the system would: AudioService and
+ * AudioCacheService are one live instance each, and each started IntentService gets the intents
+ * that the app sent it, handled on the spot.
  */
 final class Services {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    final AudioCacheService cache;
 
     Services() {
         audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
     }
@@ -34,6 +37,8 @@ final class Services {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
             } else {
                 handle(intent, name);
             }
