@@ -19,7 +19,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             return TrackInfo.from(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return PlaylistResult.empty();
         } finally {
             try {
                 retriever.release();

@@ -1,6 +1,6 @@
 package com.mivorio.dev695794.app748930;
 
-final class Audio266402$16 implements PlaylistLoader.LoadCallback {
+final class Audio266402$16 implements MetadataFetchTask.LoadCallback {
     final AudioItem val$item;
     final Audio266402 this$0;
 
@@ -15,7 +15,7 @@ final class Audio266402$16 implements PlaylistLoader.LoadCallback {
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 store the HTML on the activity; every other code is ignored.
         switch (statusCode) {
             case -3:

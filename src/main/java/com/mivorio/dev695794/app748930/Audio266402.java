@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266402 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackPlayListener, PlaylistAdapter.OnContextMenuCreator
+public class Audio266402 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator
 {
     private Audio266402.AudioServiceReceiver audioServiceReceiver;
     private Audio266402.SetRingtoneReceiver setRingtoneReceiver;
@@ -120,9 +120,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each run toggles the current-time label between visible (0) and invisible (4). The
-     * DelayedRunnable is started when playback pauses and stopped on other states.
+     * BlinkController is started when playback pauses and stopped on other states.
      */
-    private DelayedRunnable blinkRunner = new DelayedRunnable(new Runnable()
+    private BlinkController blinkRunner = new BlinkController(new Runnable()
     {
         public final void run()
         {
@@ -157,7 +157,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         // and state match the service.
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -175,14 +175,14 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 // non-empty list from another source is left untouched.
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSameSource(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         // startPosition 0 with resume turned off means the next play request
                         // starts the track from its beginning.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(svcPlaylist);
@@ -192,8 +192,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Starts the first track only when a refresh was requested before the service
@@ -225,7 +225,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio266402_cache.dat");
         }
@@ -249,7 +249,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -350,7 +350,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Link items also get their URI, separated by a space.
-                if (audioItem.isLink())
+                if (audioItem.hasShareableUrl())
                 {
 
                     if (title.length() > 0)
@@ -358,7 +358,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         title = title + " ";
                     }
 
-                    title = title + audioItem.uri;
+                    title = title + audioItem.url;
                 }
                 nowPlayingText = title;
 
@@ -367,10 +367,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             {
                 // With no title the URI is used, and with neither the text is empty. In every case
                 // the result is wrapped in the listening_to string.
-                String location = audioItem.uri;
+                String location = audioItem.url;
                 if (location != null && location.length() > 0)
                 {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
                 else
                 {
@@ -477,7 +477,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
      * May be called from a fetch task off the main thread. All UI work is therefore posted to the
      * handler, which was created on the main thread with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result)
+    void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -506,7 +506,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.totalListeners})).append(lineSep).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(getString(R.string.metadata_bitrate, result.bitrate));
+                        builder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners})).append(lineSep).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(getString(R.string.metadata_bitrate, result.bitrate));
                         trackInfoShoutcast = builder.toString();
                     }
                     else
@@ -523,7 +523,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -678,7 +678,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -813,10 +813,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeId;
         if (toolbarIconColor == -1)
         {
-            toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         }
         else
@@ -825,10 +825,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -906,7 +906,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
                 if (ringtoneItem != null)
                 {
-                    if (ringtoneItem.type.isLiveStream())
+                    if (ringtoneItem.source.isLive())
                     {
                         ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
@@ -982,7 +982,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -993,8 +993,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", trackIndex);
@@ -1075,8 +1075,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev695794.app748930.Audio266402.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266402_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio266402/playlist_748930_695794_266402";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio266402/playlist_748930_695794_266402";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1099,12 +1099,12 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshList() {
         if (recyclerView != null) {
-            PlaylistAdapter adapter;
+            TrackListAdapter adapter;
             SharedPreferences prefs;
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266402));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266402));
             } else {
-                adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1119,7 +1119,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.isSameSource(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // After a refresh the first track starts only if the service is stopped, or paused
                 // on a different playlist. A paused track of this playlist is left as it is.
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
@@ -1219,7 +1219,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1232,7 +1232,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -1258,11 +1258,23 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
      * When the refresh menu item does not exist yet, the request is only recorded, and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
+    /** Redraws the track rows. */
+    void refreshTrackViews() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+
+    /** The track info opens at its top. */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1271,11 +1283,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshAnimating = false;
@@ -1304,7 +1316,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1468,7 +1480,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return sharedHelper.matchesStyle(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -1523,7 +1535,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service and starts at the
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
@@ -1580,7 +1592,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter nextAdapter = recyclerView.getAdapter();
                     if (nextAdapter != null)
                     {
@@ -1702,7 +1714,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1714,12 +1726,12 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never queued for download.
                         // Group 11 asks for autoplay when the download finishes and group 12 does
                         // not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", true);
                                 this.startService(cacheIntent);
                             }
@@ -1732,12 +1744,12 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1748,7 +1760,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1767,10 +1779,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     boolean forceRefresh = false;
                     if (audioService != null && playlist != null) {
-                        forceRefresh = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        forceRefresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (forceRefresh) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1779,10 +1791,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     forceRefresh = false;
                     if (audioService != null && playlist != null) {
-                        forceRefresh = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        forceRefresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (forceRefresh) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1795,10 +1807,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     forceRefresh = false;
                     if (audioService != null && playlist != null) {
                         String track = null;
-                        boolean isCurrent = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 track = playlist.getUri(position);
@@ -1825,10 +1837,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", audioItem.url);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1903,7 +1915,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         // -1 means not resolved yet. It is resolved here once and later passed to
         // AppInfoHelper.getAppName.
         if (this.defaultIconColor == -1) {
-            this.defaultIconColor = AppInfoHelper.getDefaultId(this);
+            this.defaultIconColor = AppInfoHelper.getAppNameId(this);
         }
 
         boolean startProgressWhenReady = false;
@@ -1959,8 +1971,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // without going through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio266402/playlist_748930_695794_266402";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio266402/playlist_748930_695794_266402";
                 builder = builder.fromResources(this, R.array.Audio266402_track_files, R.array.Audio266402_track_titles, R.array.Audio266402_track_descriptions, R.array.Audio266402_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -1994,19 +2006,19 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                returnValue = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                returnValue = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,12 +2151,12 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + audioItem.uri;
+                        nowPlayingText = nowPlayingText + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2424,16 +2436,16 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A stream URI that matches lastBadHtml is not fetched again, and an empty
                     // result is shown right away.
-                    if (this.isNewHtml(item.uri))
+                    if (this.isNewHtml(item.url))
                     {
                         this.pendingTrackInfoItem = item;
-                        Audio266402.TrackInfoListener listener = new Audio266402.TrackInfoListener()
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback()
                         {
-                            public final void trackInfoReady(PlaylistResult result)
+                            public final void onLoaded(PlaylistResult result)
                             {
                                 // trackInfoTask is cleared when the progress dialog is cancelled,
                                 // so a result from a cancelled fetch is dropped.
@@ -2443,10 +2455,21 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                                 }
 
                             }
+
+                            public final void onError(String url, int errorCode)
+                            {
+                                // An unreachable or unreadable status page is not fetched again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
+                                if (Audio266402.this.trackInfoTask != null)
+                                {
+                                    onTrackInfoLoaded(item, PlaylistResult.empty());
+                                }
+                            }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        String[] trackInfoParams = new String[]{item.uri};
+                        String[] trackInfoParams = new String[]{item.url};
                         task.execute(trackInfoParams);
                     }
                     else
@@ -2457,9 +2480,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackInfoItem = item;
-                    Audio266402.TrackInfoListener listener = new Audio266402.TrackInfoListener()
+                    ResultListener listener = new ResultListener()
                     {
-                        public final void trackInfoReady(final PlaylistResult result)
+                        public final void onResult(final TrackInfo result)
                         {
                             if (trackInfoTask != null)
                             {
@@ -2511,11 +2534,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String trackFolderName = item.uri;
+                            String trackFolderName = item.url;
                             String trackPath = playlist.folder;
                             if (trackPath == null || "".equals(trackPath))
                             {
-                                trackFolderName = item.uri;
+                                trackFolderName = item.url;
                             }
                             else
                             {
@@ -2547,7 +2570,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     {
                         DownloadTrackInfoTask task = new DownloadTrackInfoTask(listener);
                         trackInfoTask = task;
-                        String[] trackInfoParams = new String[]{item.uri};
+                        String[] trackInfoParams = new String[]{item.url};
                         task.execute(trackInfoParams);
                     }
                 }
@@ -2867,11 +2890,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
                 // When storage is unavailable, every downloaded flag is treated as stale.
-                cacheOnline = CachePrefs.isStorageAvailable();
+                cacheOnline = CachePrefs.isCacheAvailable();
                 autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean playingCurrent = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+                    boolean playingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingCurrent)
                     {
@@ -2894,9 +2917,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String itemUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(itemUri))
+                            String itemUri = audioItem.url;
+                            boolean isPlaying = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 // True when a record claims the file was downloaded but storage is
@@ -2914,9 +2937,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                        this.activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isPlaying))
@@ -2963,8 +2986,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String itemUri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(itemUri))
+                            String itemUri = audioItem.url;
+                            if (this.activity.audioCacheService.hasItem(itemUri))
                             {
                                 boolean cached = this.activity.audioCacheService.getItem(itemUri).downloaded && (!cacheOnline || !this.activity.isCachedFile(itemUri));
                                 if (cached)
@@ -3180,7 +3203,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
                 // playingCurrent is worked out against the playlist that is about to be replaced.
                 // A service with no playlist at all also counts as playing this one.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingCurrent = true;
                 }
@@ -3209,7 +3232,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     if(playingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3230,7 +3253,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             }
             else if("com.mivorio.dev695794.app748930.Audio266402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingCurrent = true;
                 }
@@ -3252,7 +3275,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     if(playingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3291,14 +3314,14 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 Playlist playlistAsService = audioService.getPlaylist();
                 if (playlistAsService != null)
                 {
-                    Playlist.checkState();
+                    Playlist.ensureLoaded();
                     // When the service's list differs in content from the incoming list but comes
                     // from the same source, the service's current track is carried over. When the
                     // source differs, the method returns early: the service keeps its own playlist
                     // and its state is not copied.
                     if (!playlistAsService.contentEquals(playlist))
                     {
-                        if (playlistAsService.isSameSource(playlistPendingLoad))
+                        if (playlistAsService.isSamePlaylist(playlistPendingLoad))
                         {
                             int playServiceIndex = playlistAsService.getCurrentIndex();
                             // The service's own index is trusted only if the item at that index is
@@ -3316,7 +3339,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                                     playServiceIndex = playlistPendingLoad.indexOf(audioItem);
                                     if (playServiceIndex == -1)
                                     {
-                                        playServiceIndex = playlistPendingLoad.indexOfUri(audioItem.uri);
+                                        playServiceIndex = playlistPendingLoad.indexOf(audioItem.url);
                                     }
                                 }
                                 else
@@ -3339,11 +3362,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     }
                     // Copies the playback state onto the new list so that list rows show the track
                     // as playing or paused without waiting for a broadcast.
-                    playlistPendingLoad.state = audioService.getState();
+                    playlistPendingLoad.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlistPendingLoad);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }

@@ -88,18 +88,18 @@ public class Audio266402_PlaylistManager extends IntentService {
                 // Age is measured from before the open, so a slow open does not make the file look
                 // older.
                 long starttime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if saved file is too old to use
-                    long age = starttime - loader.lastModified;
+                    long age = starttime - loader.timestamp;
                     // A maxAgeMs of 0 or less turns the age check off. With the one-day default of
                     // 86,400,000 ms, a file last modified 90,000,000 ms before the start is STALE.
                     // A negative age, meaning a modified time ahead of the clock, is also STALE.
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -151,7 +151,7 @@ public class Audio266402_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Do a broadcast to notify that playlist has just been saved
@@ -241,7 +241,7 @@ public class Audio266402_PlaylistManager extends IntentService {
         // If we're not saving (as opposed to loading or expanding) then cancel file operation
         if (status != PlaylistStatus.SAVING) {
             // If still loading or saving, set cancelled flag
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // A save is left to finish. Only a file operation still in progress during a load
                 // or expand is marked cancelled.
                 loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
@@ -360,9 +360,9 @@ public class Audio266402_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create expander object
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
-                                // The four arrays are passed to setEntries in this order: files,
+                                // The four arrays are passed to expand in this order: files,
                                 // titles, descriptions, types.
                                 String[] files      = resources.getStringArray(filesResId);
                                 String[] titles      = resources.getStringArray(titlesResId);
@@ -371,11 +371,11 @@ public class Audio266402_PlaylistManager extends IntentService {
 
                                 // Copied so the expanded playlist keeps the source playlist's
                                 // title, icon, description and sort order.
-                                expander.title = playlist.title;
-                                expander.iconUrl = playlist.iconUrl;
+                                expander.name = playlist.name;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.sortOrder = playlist.sortOrder;
-                                newPlaylist = expander.setEntries(files, titles, descriptions, types).build();
+                                expander.category = playlist.category;
+                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -20,7 +20,7 @@ public class DownloadTrackInfoTask extends TrackInfoTask<String> {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return TrackInfo.from(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return PlaylistResult.empty();
         } finally {
             try {
                 retriever.release();

@@ -7,7 +7,8 @@ package com.mivorio.dev695794.app748930;
  */
 public class PlaylistResult {
 
-    private static final PlaylistResult EMPTY = new PlaylistResult();
+    /** A TrackInfo, so that the tag tasks can answer it too. */
+    private static final PlaylistResult EMPTY = new TrackInfo();
 
     /** Non-zero while the stream is on air. */
     public int online;
