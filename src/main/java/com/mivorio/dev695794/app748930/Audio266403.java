@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +151,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             // The UI is updated before the playlists are reconciled, so the seek bar and buttons
             // reflect the service at once.
             updatePlaybackUi();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconciles the two playlists. If the service has no tracks, it takes this list
@@ -161,7 +164,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(currentServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(currentServicePlaylist)) {
                     playlist = currentServicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -200,10 +203,10 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     };
     /**
      * Each run flips the current-time label between shown and hidden; the timing comes from
-     * DelayedRunnable. 4 (INVISIBLE) keeps the label's space, so the control row does not reflow
+     * BlinkController. 4 (INVISIBLE) keeps the label's space, so the control row does not reflow
      * while it blinks.
      */
-    private DelayedRunnable titleBlinker = new DelayedRunnable(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             boolean z = false;
@@ -233,7 +236,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -274,13 +277,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             Audio266403 activity = this.activity;
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isCacheAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item counts only when the service is playing this same playlist.
                     // Otherwise a placeholder item from AudioItem.empty() is used as the
                     // comparison target.
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item so that the cancel in onStop ends
@@ -289,13 +292,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem foundItem = activity.cacheService.getItem(url);
                                 // The keep flag survives only while auto-delete is on and the
                                 // cached file exists; in every other case it is cleared.
-                                if (foundItem.keep && !(autoDelete && activity.isCacheFilePresent(url))) {
-                                    activity.cacheService.setKeep(url, false);
+                                if (foundItem.downloaded && !(autoDelete && activity.isCacheFilePresent(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     refresh = true;
                                 }
                                 CacheItem.CacheState currentState = foundItem.state;
@@ -303,7 +306,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                                 // they are not cacheable or are live streams. Those two kinds stay
                                 // QUEUED.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -339,9 +342,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             String url2 = item2.url;
-                            if (activity.cacheService.hasItem(url2) && activity.cacheService.getItem(url2).keep
+                            if (activity.cacheService.hasItem(url2) && activity.cacheService.getItem(url2).downloaded
                                     && !(autoDelete && activity.isCacheFilePresent(url2))) {
-                                activity.cacheService.setKeep(url2, false);
+                                activity.cacheService.setDownloaded(url2, false);
                                 refresh = true;
                             }
                         }
@@ -373,7 +376,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -414,7 +417,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev695794.app748930.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev695794.app748930.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev695794.app748930.extra.NOW_PLAYING_TEXT");
@@ -423,7 +426,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     // matching the Stopped case above.
                     if (text == null || text.length() == 0) {
                         text = Audio266403.this.getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(Audio266403.this.getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(Audio266403.this.getString(R.string.no_track)))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -449,7 +452,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 // Evaluated against the old playlist, before it is replaced. It is true only when
                 // the service is bound and holds either no playlist or one sameAs the old list.
                 // Only then is the service switched to the new list below.
-                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read before the swap so the loaded playlist takes the modes
                 // stored in preferences instead of whatever it was saved with.
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
@@ -473,7 +476,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -482,7 +485,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 // The result arrives later as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev695794.app748930.Audio266403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
                 newPlaylist = Audio266403_PlaylistManager.getCurrentPlaylist();
@@ -579,7 +582,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -664,7 +667,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // A rationale dialog comes first when the system asks for one. Its positive button
             // requests the permission with pendingRingtoneType as the request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -830,17 +833,17 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is pulled from the service only when no title view is cached.
                 // playTrack and onStop clear the cache to force this refresh.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -848,7 +851,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 int duration = this.audioService.getDuration();
                 // A duration of -1 means none is known, and the total shows 0:00.
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -870,7 +873,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -993,7 +996,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1002,17 +1005,17 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While this list is playing, prev and next go to the service. Otherwise only the
                 // local cursor moves and rows are redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1024,7 +1027,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1101,13 +1104,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 // A prepared service's title and url win, whichever playlist it plays. The
                 // no_track text is never shared. With nothing else available the app name is
                 // shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1135,7 +1138,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1227,7 +1230,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         foundItem = this.playlist.getItem(trackIndex);
-                        if (foundItem != null && foundItem.isCacheable() && !foundItem.source.isLive()) {
+                        if (foundItem != null && foundItem.isDownloadable() && !foundItem.source.isLive()) {
                             // Without a bound cache service the same request goes out as an
                             // intent, and the AUTOPLAY extra mirrors the last download argument.
                             // Only cacheable, non-live items are downloaded.
@@ -1248,7 +1251,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         foundItem = this.playlist.getItem(trackIndex);
-                        if (foundItem != null && foundItem.isCacheable() && !foundItem.source.isLive()) {
+                        if (foundItem != null && foundItem.isDownloadable() && !foundItem.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(foundItem.url, false, false);
                                 break;
@@ -1286,13 +1289,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         boolean refresh = false;
                         // Pause and stop act only when the row is the service's current track in
                         // this same playlist.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist())) {
-                            refresh = this.playlist.isCurrentTrack(trackIndex);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            refresh = this.playlist.isCurrentIndex(trackIndex);
                         }
                         if (refresh) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                            startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                     }
@@ -1300,13 +1303,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean refresh2 = false;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist())) {
-                            refresh2 = this.playlist.isCurrentTrack(trackIndex);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            refresh2 = this.playlist.isCurrentIndex(trackIndex);
                         }
                         if (refresh2) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                            startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                     }
@@ -1314,8 +1317,8 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean refresh3 = false;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist())) {
-                            refresh3 = this.playlist.isCurrentTrack(trackIndex);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            refresh3 = this.playlist.isCurrentIndex(trackIndex);
                         }
                         boolean refresh4;
                         // Rewinding seeks the service only for the current track. The stored
@@ -1326,11 +1329,11 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setResumePosition(this.playlist.urlAt(trackIndex), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             }
                             refresh4 = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.urlAt(trackIndex), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             refresh4 = true;
                         } else {
                             refresh4 = false;
@@ -1349,7 +1352,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         foundItem = this.playlist.getItem(trackIndex);
                         if (foundItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(foundItem.url);
+                                this.cacheService.deleteCachedFile(foundItem.url);
                                 break;
                             }
                             intent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1370,7 +1373,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1529,14 +1532,14 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
-                // with no manager round trip. fileKey must match the one used in expandPlaylist.
+                // with no manager round trip. key must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio266403/playlist_748930_695794_266403";
+                expander.key = "Audio266403/playlist_748930_695794_266403";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio266403_track_files, R.array.Audio266403_track_titles, R.array.Audio266403_track_descriptions, R.array.Audio266403_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1562,7 +1565,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio266403_PlaylistManager.readStatus(this);
             long maxAge = 86400000L;
             if (status == PlaylistStatus.EXPANDED) {
@@ -1709,7 +1712,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             // Cleared so the next onCreateOptionsMenu does not apply the progress a second time.
             this.progressWhenActionReady = false;
             return;
@@ -1718,9 +1721,25 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         this.progressWhenActionReady = true;
     }
 
-    private void hideRefreshAction() {
+    /** Blanks the track info before it is filled anew. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** The track-info dialog is made anew from the fields the next time it shows. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** The track info opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // Also drops any request still waiting for the menu.
         this.progressWhenActionReady = false;
@@ -1744,17 +1763,17 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1943,12 +1962,17 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 if (infoItem.source.isLive()) {
                     if (hasNewHtml(infoItem.url)) {
                         this.gettingTrackInfoItem = infoItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataTrackInfoTask.Callback() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void trackInfoReady(PlaylistResult result) {
+                            public final void onLoaded(PlaylistResult result) {
                                 // remember a stream whose metadata could not be read
                                 lastBadHtml = result != null ? null : infoItem.url;
                                 showTrackInfo(infoItem, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                onLoaded(null);
                             }
                         });
                         this.trackInfoTask = metadataTask;
@@ -1958,9 +1982,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = infoItem;
-                    PlaylistInfoTask.Callback callback = new PlaylistInfoTask.Callback() {
+                    ResultListener callback = new ResultListener() {
                         @Override
-                        public final void trackInfoReady(PlaylistResult result) {
+                        public final void onResult(TrackInfo result) {
                             showTrackInfo(infoItem, result);
                         }
                     };
@@ -2010,7 +2034,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackPlay(int index) {
+    public void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2052,7 +2076,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2073,7 +2097,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so updatePlaybackUi reads the new track's title from the service.
@@ -2091,14 +2115,14 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * Uses sameAs, not identity. It is false when either the service or the playlist is missing.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
      * Clears the fetch fields at once, then does all dialog work through the main-thread handler.
      * A null or empty result gives the plain item title and no stream block.
      */
-    private void showTrackInfo(AudioItem item, PlaylistResult result) {
+    void showTrackInfo(AudioItem item, PlaylistResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2113,10 +2137,10 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (playlistResult.getTitle().length() > 0) {
+                        if (playlistResult.getSongTitle().length() > 0) {
                             // Item "Radio" with stream title "Song" gives "Radio", a blank line,
                             // then "Song".
-                            trackInfoTitle = audioItem.title + newline + newline + playlistResult.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + playlistResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2147,7 +2171,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A bare playlist with the same fileKey and current modes is handed to the manager before it
+     * A bare playlist with the same key and current modes is handed to the manager before it
      * starts. The manager fills it from the resource arrays passed as extras. SAVE_AFTER_EXPANDING
      * makes it save the result, and progress shows until PLAYLIST_EXPANDED or ERROR_EXPANDING
      * hides it.
@@ -2155,11 +2179,11 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev695794.app748930.Audio266403.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266403_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio266403/playlist_748930_695794_266403";
+        expander.key = "Audio266403/playlist_748930_695794_266403";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio266403_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266403_track_files);
         i.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266403_track_titles);
@@ -2183,8 +2207,8 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             Playlist currentServicePlaylist = this.audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentServicePlaylist.matches((Object) this.playlist)) {
-                    if (!currentServicePlaylist.sameAs(newList)) {
+                if (!currentServicePlaylist.contentEquals((Object) this.playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -2192,7 +2216,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its url. If neither lookup finds it,
                     // index stays -1 and the new list's current index is left unchanged.
                     int index = currentServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newList.indexOf(serviceItem);
@@ -2209,7 +2233,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
             this.audioService.startIndex = 0;
@@ -2249,7 +2273,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingTrackScroll && this.playlist != null && this.audioService != null) {
-                boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autostarts track 0 only when the service is stopped, or is paused on a different
                 // playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist)) {
@@ -2284,7 +2308,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean serviceShuffled = false;
                 if (this.playlist != null) {
-                    serviceShuffled = currentServicePlaylist.sharesOrderWith(this.playlist);
+                    serviceShuffled = currentServicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (!serviceShuffled) {
                     currentServicePlaylist.shuffle();
@@ -2424,7 +2448,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.highlightColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                this.highlightColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             this.highlightColor = swatchColor;
@@ -2432,7 +2456,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.highlightColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.highlightColor);
+            this.tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), this.highlightColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2477,7 +2501,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * existence decides.
      */
     private boolean isCacheFilePresent(String url) {
-        if (this.cacheService == null || url == null || url.length() <= 0 || !new File(this.cacheService.cachedFilePath(url)).exists()) {
+        if (this.cacheService == null || url == null || url.length() <= 0 || !new File(this.cacheService.getFilePath(url)).exists()) {
             return false;
         }
         return true;

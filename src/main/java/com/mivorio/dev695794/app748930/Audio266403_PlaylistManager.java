@@ -216,7 +216,7 @@ public class Audio266403_PlaylistManager extends IntentService {
     // Just in case we haven't been cancelled...
     if (status != PlaylistStatus.SAVING) {
       if (store != null && (store.isPending() || store.isRunning())) {
-        store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
     
@@ -312,7 +312,7 @@ public class Audio266403_PlaylistManager extends IntentService {
                   expander.author = playlist.author;
                   expander.imageUrl = playlist.imageUrl;
                   expander.category = playlist.category;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                   expandedPlaylist = null;
                 }
@@ -378,7 +378,7 @@ public class Audio266403_PlaylistManager extends IntentService {
       if ("com.mivorio.dev695794.app748930.Audio266403.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (store != null) {
-          store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+          store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -149,7 +149,10 @@ public class Playlist {
     }
 
     /** The same list holding the same tracks in the same places. */
-    public boolean contentEquals(Playlist other) {
+    public boolean contentEquals(Object object) {
+        if (!(object instanceof Playlist))
+            return false;
+        Playlist other = (Playlist) object;
         if (!isSamePlaylist(other) || other.size() != size())
             return false;
         for (int i = 0; i < items.size(); i++) {
