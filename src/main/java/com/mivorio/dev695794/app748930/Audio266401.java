@@ -2103,7 +2103,6 @@ public class Audio266401 extends MivorioActivity
                                 // An unreachable or unreadable status page is not fetched again.
                                 if (errorCode == -3 || errorCode == -1)
                                     lastStatusHtml = url;
-                                showTrackInfo(trackItem, PlaylistResult.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(completion);

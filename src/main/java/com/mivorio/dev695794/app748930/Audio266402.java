@@ -2461,10 +2461,6 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                                 // An unreachable or unreadable status page is not fetched again.
                                 if (errorCode == -3 || errorCode == -1)
                                     lastBadHtml = url;
-                                if (Audio266402.this.trackInfoTask != null)
-                                {
-                                    onTrackInfoLoaded(item, PlaylistResult.empty());
-                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);

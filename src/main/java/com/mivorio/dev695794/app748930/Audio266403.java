@@ -1972,7 +1972,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public final void onError(String url, int errorCode) {
-                                onLoaded(null);
+                                // onLoaded(null) follows and remembers the stream.
                             }
                         });
                         this.trackInfoTask = metadataTask;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266406 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener {
+public class Audio266406 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator {
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
@@ -60,7 +62,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
   private static boolean defaultFlag = true;
 
-  private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -73,10 +75,10 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
 
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheFileLoader cacheObserver;
   private int pendingRingtoneType = -1;
   private int pendingItemIndex = -1;
-  private StreamingMode streamMode = StreamingMode.STREAM;
+  private PlayerMode streamMode = PlayerMode.STREAM;
 
   private boolean playlistExpandable;
   private boolean pendingExpand;
@@ -145,7 +147,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -247,7 +249,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
     // -1 means no theme index has been chosen yet.
     if (themeIndex == -1) {
-      themeIndex = AppInfoHelper.getDefaultIndex(this);
+      themeIndex = AppInfoHelper.getAppNameId(this);
     }
 
     boolean hasTrackInfo = false;
@@ -301,9 +303,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       else {
         // A non-expandable playlist is built straight from the resource arrays, with no manager
         // round trip. The key must match the one used in expandPlaylist.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio266406/playlist_748930_695794_266406";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio266406_track_files, R.array.Audio266406_track_titles, R.array.Audio266406_track_descriptions, R.array.Audio266406_track_types);
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio266406_track_files, R.array.Audio266406_track_titles, R.array.Audio266406_track_descriptions, R.array.Audio266406_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadPlaylistMode();
         resourceBuilder.repeatMode = loadRepeatMode();
@@ -318,7 +320,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
     // Ads
     LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -332,7 +334,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    streamMode = PodcastPreferences.getStreamingMode(this);
+    streamMode = PodcastPreferences.getPlayerMode(this);
 
     // bindRequested blocks a second bindService during the gap before onServiceConnected sets
     // serviceBound. onStop clears both flags after unbinding.
@@ -473,7 +475,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      LocalBinder binder = (LocalBinder) service;
+      ServiceBinder binder = (ServiceBinder) service;
       audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
@@ -481,7 +483,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
       // The blink timer resumes here because a paused player sends no STATE_CHANGED broadcast when
       // the activity reconnects.
-      if (audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -495,14 +497,14 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setStartPending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           // The service already plays this playlist; adopt its instance.
           playlist = servicePlaylist;
-          audioService.errorCount = 0;
-          audioService.setStartPending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -528,7 +530,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      LocalBinder binder = (LocalBinder) service;
+      ServiceBinder binder = (ServiceBinder) service;
       audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // The cache data file is queued as soon as the cache service connects.
@@ -556,7 +558,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
           // valueOf throws for a missing or unknown state name, so the service must send an exact
           // PlayerState name.
-          AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
           switch (state) {
             case Preparing:
               if (audioService != null) {
@@ -629,7 +631,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           if (newText != null && newText.length() != 0) {
             // While the player is stopped and a real title has been cleared, late title updates
             // are blanked, so a stop is not followed by an old track name reappearing.
-            if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               newText = "";
             }
@@ -664,7 +666,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
                                &&
                                ((audioService.getPlaylist() == null)
                                 ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Retain user's settings from the last set of shuffle/repeat overrides
         Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -692,13 +694,13 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
           if (hasOverride) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -716,7 +718,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
                                &&
                                ((audioService.getPlaylist() == null)
                                 ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Retain user's settings from the last set of shuffle/repeat overrides
         Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -738,7 +740,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
           if (hasOverride) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -785,14 +787,14 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepare();
+        Playlist.ensureLoaded();
         // By the time both receivers call this, the playlist field already refers to newPlaylist,
         // so this compares the service's list with the incoming one. When they are equal, the
         // service's position is kept as is and only the player state is copied across.
-        if (!current.isEqualTo(playlist)) {
+        if (!current.contentEquals(playlist)) {
           // A service that plays an unrelated playlist is left alone; returning here also skips
           // the setPlaylist call at the end.
-          if (!current.isSameAs(newPlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -804,7 +806,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOf(item.url);
               }
             }
             else {
@@ -817,12 +819,12 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // This runs even when the service had no playlist, so a freshly loaded list is always handed
       // to a bound service.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -836,7 +838,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, play starts at index 0.
         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -868,7 +870,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -886,7 +888,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceType.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -969,17 +971,17 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           nowPlaying += ")";
         }
 
-        if (item.isUrl()) {
+        if (item.hasShareableUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item.uri;
+          nowPlaying += item.url;
         }
       }
       else {
-        String path = item.uri;
+        String path = item.url;
         if ((path != null) && (path.length() > 0)) {
-          nowPlaying = item.uri;
+          nowPlaying = item.url;
         }
         else {
           nowPlaying = "";
@@ -1053,7 +1055,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       else {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is refreshed only when the view reference has been released, as after onStop
@@ -1156,7 +1158,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
    * false while either side is missing.
    */
   private boolean isPlayingPlaylist() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   /**
@@ -1405,7 +1407,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      if (item.source.isLiveStream()) {
+      if (item.source.isLive()) {
         CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         return;
@@ -1460,7 +1462,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
       if (pendingExpand) {
         if (playlist != null && audioService != null) {
-          boolean override = playlist.isSameAs(audioService.getPlaylist());
+          boolean override = playlist.isSamePlaylist(audioService.getPlaylist());
           // A pending expansion starts track 0 only if the player is stopped, or is paused on a
           // different playlist, so a paused track of this same list is not restarted.
           if (audioService.isStopped() ||
@@ -1475,7 +1477,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev695794.app748930.Audio266406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266406_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.key = "Audio266406/playlist_748930_695794_266406";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadPlaylistMode();
@@ -1503,7 +1505,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinnerPending = false;
     }
     else {
@@ -1511,9 +1513,20 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshSpinner() {
+  /** The track info opens at its top. */
+  void applyTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The look-up is over, so it is not asked for again after a restart. */
+  void onTrackInfoReady() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     // The pending flag is cleared even when no menu exists yet, so a later menu creation does not
@@ -1611,8 +1624,8 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setStartPending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1632,7 +1645,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info).
     // The item id carries the list position, and onContextItemSelected decodes both.
     if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1675,7 +1688,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
    * handler was created with the activity, so the dialog work posted here runs on the main thread
    * whatever thread delivers the result.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+  void showTrackInfo(final AudioItem item, final PlaylistResult metaData) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -1685,7 +1698,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         public final void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-          if ((metaData != null) && (metaData != StreamMetadata.empty())) {
+          if ((metaData != null) && (metaData != PlaylistResult.empty())) {
             String lineSep = System.getProperty("line.separator");
             if (metaData.getSongTitle().length() > 0) {
               trackInfoTitle = item.title + lineSep + lineSep + metaData.getSongTitle();
@@ -1696,7 +1709,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
             // A nonzero stream status counts as online. The five lines are joined with the
             // platform line separator.
-            String status = (metaData.streamStatus != 0)
+            String status = (metaData.online != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
@@ -1723,14 +1736,14 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1765,20 +1778,20 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             // Both the button and cancel paths clear the flag, so a rotation after closing does
             // not reopen the dialog.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
     }
 
@@ -1972,16 +1985,16 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         // after a rotation restores "GettingTrackInfo".
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          if (item.source.isLiveStream()) {
-            if (isNewHtml(item.uri)) {
+          if (item.source.isLive()) {
+            if (isNewHtml(item.url)) {
               trackInfoItem = item;
               PlaylistResultListener listener = new PlaylistResultListener(this, item);
-              OnlineMetadataTask task = new OnlineMetadataTask(listener);
+              MetadataFetchTask task = new MetadataFetchTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.url});
             }
             else {
-              showTrackInfo(item, StreamMetadata.empty());
+              showTrackInfo(item, PlaylistResult.empty());
             }
           }
           else {
@@ -1991,7 +2004,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
               try {
-                String fname = item.uri;
+                String fname = item.url;
                 String folder = playlist.folder;
                 // Asset paths are joined with the playlist folder: folder "audio" and URI "a.mp3"
                 // give "audio/a.mp3". A null or empty folder uses the URI alone.
@@ -2008,9 +2021,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
               }
             }
             else {
-              FileInfoTask task = new FileInfoTask(listener);
+              DownloadTrackInfoTask task = new DownloadTrackInfoTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.url});
             }
           }
         }
@@ -2116,7 +2129,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         String nowPlaying = "";
         // A loaded track's now-playing text from the service is preferred. The no-track text is
         // treated as empty, and URL items get their URI appended.
-        if ((audioService != null) && audioService.isTrackLoaded()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0)) {
             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2126,11 +2139,11 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isUrl()) {
+            if (currentItem.hasShareableUrl()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
-              nowPlaying += currentItem.uri;
+              nowPlaying += currentItem.url;
             }
           }
         }
@@ -2181,7 +2194,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values exist before the activity can be stopped.
@@ -2324,7 +2337,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem item3 = playlist.getItem(index);
           if (item3 != null) {
-            item3.source.isLiveStream();
+            item3.source.isLive();
             trackInfoItem = item3;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2342,12 +2355,12 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           return handled;
         }
 
-        if (!item2.source.isLiveStream()) {
+        if (!item2.source.isLive()) {
           if (audioCacheService != null)
-            audioCacheService.download(item2.uri, false, true);
+            audioCacheService.download(item2.url, false, true);
           else {
             Intent i = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.uri);
+            i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.url);
             i.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", true);
             startService(i);
           }
@@ -2365,12 +2378,12 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           return handled;
         }
 
-        if (!item2.source.isLiveStream()) {
+        if (!item2.source.isLive()) {
           if (audioCacheService != null)
-            audioCacheService.download(item2.uri, false, false);
+            audioCacheService.download(item2.url, false, false);
           else {
             Intent i = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.uri);
+            i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.url);
             i.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", false);
             startService(i);
           }
@@ -2388,7 +2401,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           return handled;
         }
 
-        audioCacheService.cancelDownload(item2.uri);
+        audioCacheService.cancelDownload(item2.url);
         break;
       }
 
@@ -2410,9 +2423,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         }
         // Pause and stop act only when the chosen row is the current track of the list the service
         // is playing.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.errorCount = 0;
-          audioService.setStartPending(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2425,9 +2438,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           return handled;
         }
 
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.errorCount = 0;
-          audioService.setStartPending(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2443,17 +2456,17 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
 
         // A rewind of the current track also seeks the player. For any other track, only the
         // stored cache position is reset, and only when the cache service is bound.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.errorCount = 0;
-          audioService.setStartPending(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+            audioCacheService.setPosition(playlist.getUri(index), 0);
           }
           refresh = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setPosition(playlist.getItemKey(index), 0);
+          audioCacheService.setPosition(playlist.getUri(index), 0);
           refresh = true;
         }
 
@@ -2473,11 +2486,11 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(item2.uri);
+          audioCacheService.deleteCachedFile(item2.url);
         }
         else {
           Intent i = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.uri);
+          i.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", item2.url);
           startService(i);
         }
         break;
@@ -2578,7 +2591,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2609,7 +2622,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       // Don't shuffle the same playlist twice
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2688,7 +2701,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     if (textColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        tintColor = ThemeUtils.getDefaultTextColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
+        tintColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
       }
     }
     else {
@@ -2698,7 +2711,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     indicatorTintColor = tintColor;
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      indicatorTintColor = ThemeUtils.getIndicatorColor(ThemeUtils.isDarkTheme(this, theme), tintColor);
+      indicatorTintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), tintColor);
     }
 
     // Apply the theme colors to the playback controls.
@@ -2756,10 +2769,10 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageMounted = DeviceState.isStorageMounted();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageMounted = CachePrefs.isCacheAvailable();
+        boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrentItem only counts together with isCurrentPlaylist, because when another list
           // plays, the empty item is used for the comparison.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2768,26 +2781,26 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
+              String uri = item.url;
+              boolean isCurrentItem = item.matches(currentItem);
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // An entry marked cached loses that mark when storage is unmounted or its file is
                 // gone.
-                if (cacheItem.isCached && !(storageMounted && activity.isCachedFileAvailable(uri))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (cacheItem.downloaded && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                  activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are resumed only when the network is available, and never for
                 // live streams.
-                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri, false, false);
+                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    activity.audioCacheService.download(item.url, false, false);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2796,16 +2809,16 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2818,9 +2831,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).isCached && !(storageMounted && activity.isCachedFileAvailable(uri))) {
-                activity.audioCacheService.setCached(uri, false);
+              String uri = item.url;
+              if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                activity.audioCacheService.setDownloaded(uri, false);
                 changed = true;
               }
             }

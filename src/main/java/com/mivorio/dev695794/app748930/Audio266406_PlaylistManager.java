@@ -188,17 +188,17 @@ public class Audio266406_PlaylistManager extends IntentService {
 	                	Resources res = getResources();
 	                    if(res != null) {
 	                    	expander = new Playlist.PlaylistExpander(original.id,
-	                    			original.title);
+	                    			original.name);
 	                    	if(expander != null) {
 		                		String[] files = res.getStringArray(filesResId);
 		                		String[] titles = res.getStringArray(titlesResId);
 		                		String[] descs = res.getStringArray(descsResId);
 		                		String[] types = res.getStringArray(typesResId);
 		                    	
-		                		expander.type = original.type;
+		                		expander.category = original.category;
 		                		expander.format = original.format;
 		                		expander.cacheExpiry = original.cacheExpiry;
-		                		expander.distinctText = original.distinctText;
+		                		expander.description = original.description;
 		                		expandedPlaylist = expander.expand(files, titles, descs, types).build();
 	                    	}
 		                }
@@ -260,7 +260,7 @@ public class Audio266406_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);	
 				// A cancelled or failed load returns null and leaves the status as LOADING.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
 					// also counts as stale. For example, with maxAge 86400000 and a file saved 25
@@ -268,7 +268,7 @@ public class Audio266406_PlaylistManager extends IntentService {
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.createPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

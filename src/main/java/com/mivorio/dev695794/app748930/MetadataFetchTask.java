@@ -16,9 +16,10 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
     public static final int ERROR_UNREADABLE = -3;
 
     public interface LoadCallback {
+        /** The stream's status, or null when it could not be had. */
         void onLoaded(PlaylistResult result);
 
-        /** The stream's status could not be had; url is the stream's address. */
+        /** The stream's status could not be had (url is the stream's address); onLoaded(null) follows. */
         void onError(String url, int errorCode);
     }
 
@@ -64,9 +65,8 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(PlaylistResult result) {
-        if (result != null)
-            callback.onLoaded(result);
-        else
+        if (result == null)
             callback.onError(streamUrl, errorCode);
+        callback.onLoaded(result);
     }
 }

@@ -46,6 +46,11 @@ public class Playlist {
     public String imageUrl;
     public String category;
     public String link;
+    public String format;
+    /** Times in milliseconds since the epoch: when the list expires from a cache, was made, was changed. */
+    public long cacheExpiry;
+    public long createdAt;
+    public long updatedAt;
     /** The asset folder that asset tracks are opened from. */
     public String folder;
     /** The screen that owns the list. */
@@ -250,6 +255,10 @@ public class Playlist {
         public String imageUrl;
         public String category;
         public String link;
+        public String format;
+        public long cacheExpiry;
+        public long createdAt;
+        public long updatedAt;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile State state = State.PENDING;
@@ -319,6 +328,10 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.link = link;
+            playlist.format = format;
+            playlist.cacheExpiry = cacheExpiry;
+            playlist.createdAt = createdAt;
+            playlist.updatedAt = updatedAt;
             playlist.className = className;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
@@ -462,6 +475,10 @@ public class Playlist {
                 result.imageUrl = json.optString("imageUrl", null);
                 result.category = json.optString("category", null);
                 result.link = json.optString("link", null);
+                result.format = json.optString("format", null);
+                result.cacheExpiry = json.optLong("cacheExpiry");
+                result.createdAt = json.optLong("createdAt");
+                result.updatedAt = json.optLong("updatedAt");
                 result.folder = json.optString("folder", result.folder);
                 result.className = json.optString("className", null);
                 result.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
@@ -501,6 +518,10 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("link", playlist.link);
+                out.put("format", playlist.format);
+                out.put("cacheExpiry", playlist.cacheExpiry);
+                out.put("createdAt", playlist.createdAt);
+                out.put("updatedAt", playlist.updatedAt);
                 out.put("folder", playlist.folder);
                 out.put("className", playlist.className);
                 out.put("expandMode", playlist.expandMode.name());

@@ -13,7 +13,7 @@ final class PlaylistResultListener implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onResult(PlaylistResult paramPlaylistResult) {
+    public final void onLoaded(PlaylistResult paramPlaylistResult) {
         this.this$0.showTrackInfo(this.val$item, paramPlaylistResult);
     }
 
@@ -27,6 +27,6 @@ final class PlaylistResultListener implements MetadataFetchTask.LoadCallback {
             case -3:
             case -1:
         }
-        this.this$0.metadataError = paramString;
+        this.this$0.lastBadHtml = paramString;
     }
 }

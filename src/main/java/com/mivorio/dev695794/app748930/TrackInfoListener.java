@@ -14,7 +14,7 @@ final class TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         this$0.hideRefreshSpinner();

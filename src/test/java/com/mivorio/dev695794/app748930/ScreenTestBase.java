@@ -281,19 +281,23 @@ public abstract class ScreenTestBase<T extends Activity> {
         openFromHome();
         AssetFileDescriptor file = services.app.getAssets().openFd(
                 screenClass.getSimpleName() + "/" + ((TrackListAdapter) list().getAdapter()).getItem(0).url);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
-                file.getStartOffset(), file.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        DataSource asset = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged");
         View info = trackInfo(0);
-        assertTrue(text(info, R.id.title_text).endsWith("Tagged"));
+        // Each screen shows the tags its own way: in the title, or as the artist.
+        assertTrue((text(info, R.id.title_text) + "|" + text(info, R.id.artist_text)).contains("Tagged"));
         assertEquals(((TrackListAdapter) list().getAdapter()).getItem(0).description, text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
         openFromHome();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tracks.remoteUrl,
-                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime in E");
-        assertTrue(text(trackInfo(2), R.id.title_text).endsWith("Chime in E"));
+        DataSource remote = DataSource.toDataSource(tracks.remoteUrl, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime in E");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chime in E");
+        View info = trackInfo(2);
+        assertTrue((text(info, R.id.title_text) + "|" + text(info, R.id.artist_text)).contains("Chime in E"));
     }
 
     @Test
@@ -324,11 +328,17 @@ public abstract class ScreenTestBase<T extends Activity> {
         return null;
     }
 
+    /** Whether the screen then shows the track's own title and description. */
+    boolean assetErrorShowsTrack() {
+        return false;
+    }
+
     @Test
     public void assetThatCannotBeOpenedEndsTheLookUp() {
         openFromHome();
         ((TrackListAdapter) list().getAdapter()).getItem(1).url = "missing.wav";
-        assertNull(trackInfo(1));
+        View info = trackInfo(1);
+        assertEquals(assetErrorShowsTrack() ? tracks.second : null, info == null ? null : text(info, R.id.title_text));
         assertEquals(assetErrorToast(), ShadowToast.getTextOfLatestToast());
     }
 
