@@ -90,6 +90,7 @@ public class CacheServicesTest {
             Thread.sleep(50);
             Services.idle();
         }
+        Services.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, services.cache.getState(stream));
         assertFalse(new File(path).exists());
         assertFalse(broadcasts(APP + ".FileDownloader.broadcast.").contains("ERROR"));
