@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266408 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackPlayListener, PlaylistAdapter.OnContextMenuCreator {
+public class Audio266408 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator {
 
     private static boolean debugFlag = true;
     private TextView trackTitleView;
@@ -174,7 +176,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     }
                     listeningToText += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -279,7 +281,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
      * Clears the task and the pending item at once, so the cancel and save logic see nothing in
      * flight. The UI work is posted to handler, which was created on this activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -293,8 +295,8 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // compared by identity as the no-result marker. For example, item title "Item"
                     // with stream title "Now" gives "Item", a blank line, then "Now".
                     if (result != null && result != PlaylistResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -346,7 +348,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Skips a second shuffle when the service playlist holds the same tracks as
                     // ours.
-                    needsShuffle = !servicePlaylist.containsSameTracks(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -444,12 +446,12 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -559,17 +561,17 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.themeColorOf(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
             }
         } else {
             activeColor = toolbarTextColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.tintWithTheme(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -631,7 +633,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams are rejected with a toast naming the sound type.
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getSoundTypeName(soundType);
                         Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -747,7 +749,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -850,13 +852,13 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Selects the track, hands this playlist to the service and asks it to play that position. The
-     * adapter must be a PlaylistAdapter; a null item or a missing service makes this a no-op.
+     * adapter must be a TrackListAdapter; a null item or a missing service makes this a no-op.
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -864,9 +866,9 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 boolean autoplay = false;
-                audioService.setAutoStart(autoplay);
+                audioService.setAutoPlay(autoplay);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -892,7 +894,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
     private void doPlay() {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int position = 0;
             if (playlist != null) {
@@ -920,7 +922,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
 
     private void doPrevious() {
         if (audioService != null) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -1003,7 +1005,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.source.isLive();
                             // The item is parked in pendingTrackInfoItem for onPrepareDialog(3),
                             // which starts the fetch when the progress dialog is shown.
                             pendingTrackInfoItem = item;
@@ -1017,7 +1019,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, true);
                             } else {
@@ -1034,7 +1036,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
                             } else {
@@ -1068,22 +1070,22 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // Groups 16 and 17 pause or stop playback only when the service holds this
                     // activity's playlist and the position is playable. Otherwise they do nothing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             boolean autostart = false;
-                            audioService.setAutoStart(autostart);
+                            audioService.setAutoPlay(autostart);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             boolean autostart = false;
-                            audioService.setAutoStart(autostart);
+                            audioService.setAutoPlay(autostart);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1094,19 +1096,19 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // redrawn only when something changed.
                     if (audioService != null && playlist != null) {
                         boolean needsUpdate = false;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
                             needsUpdate = true;
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             boolean autostart = false;
-                            audioService.setAutoStart(autostart);
+                            audioService.setAutoPlay(autostart);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheIndex(playlist.indexOf(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
                             needsUpdate = true;
-                            audioCacheService.setCacheIndex(playlist.indexOf(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         if (needsUpdate) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1194,7 +1196,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not fetched yet.
         if (accentColor == -1) {
-            accentColor = AppInfoHelper.getAccentColor(this);
+            accentColor = AppInfoHelper.getAppNameId(this);
         }
         boolean gettingStartupInfo = false;
         // Restores what onSaveInstanceState wrote, so the keys must match exactly. A restored
@@ -1240,7 +1242,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio266408/playlist_748930_695794_266408";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio266408_track_files,
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio266408_track_files,
                         R.array.Audio266408_track_titles, R.array.Audio266408_track_descriptions, R.array.Audio266408_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1268,7 +1270,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adHolder);
+        AdManager.showAd(this, adHolder);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1305,16 +1307,16 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     boolean autostart = false;
-                    audioService.setAutoStart(autostart);
+                    audioService.setAutoPlay(autostart);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // same playlist
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     boolean autostart = false;
-                    audioService.setAutoStart(autostart);
-                    PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+                    audioService.setAutoPlay(autostart);
+                    TrackListAdapter adapter = (TrackListAdapter) (recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1404,7 +1406,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1493,20 +1495,20 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // saved as open and reshown after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1621,12 +1623,12 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 // and a stream adds its URL. Without a service track the playlist's current item
                 // is used, and as a last resort a line naming the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1832,7 +1834,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLiveStream = item.streamType.isLive();
+                boolean isLiveStream = item.source.isLive();
                 if (isLiveStream) {
                     // A live stream whose URL differs from lastTrackInfoHtml gets its metadata
                     // fetched. The same URL, or a null one, shows the dialog with the empty result
@@ -2203,10 +2205,10 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio266408));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+                TrackListAdapter adapter = (TrackListAdapter) (recyclerView.getAdapter());
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2328,7 +2330,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2337,7 +2339,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2369,8 +2371,8 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteExpired = CachePrefs.isAutoDelete();
-                boolean download = CachePrefs.isAutoDownload();
+                boolean deleteExpired = CachePrefs.isCacheAvailable();
+                boolean download = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item stands in as the current one, so no track
@@ -2383,19 +2385,19 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                         AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
                             String url = playItem.url;
-                            boolean isCurrentItem = playItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.expired) {
+                            boolean isCurrentItem = playItem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean keepExpiredFile = false;
                                     if (deleteExpired && activity.audioCacheService != null && url != null && url.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(url));
+                                        File file = new File(activity.audioCacheService.getFilePath(url));
                                         if (file.exists()) {
                                             keepExpiredFile = true;
                                         }
                                     }
                                     if (!keepExpiredFile) {
-                                        activity.audioCacheService.removeCacheFile(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed |= true;
                                     }
                                 }
@@ -2403,14 +2405,14 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live start downloading without autoplay.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.streamType.isLive()) {
+                                    if (playItem.isDownloadable() && !playItem.source.isLive()) {
                                         activity.audioCacheService.download(playItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service plays is reset to STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed |= true;
                                     }
                                 }
@@ -2420,14 +2422,14 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed |= true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed |= true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed |= true;
                                 }
                             }
@@ -2440,18 +2442,18 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                         AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
                             String url = playItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.expired) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean keepExpiredFile = false;
                                     if (deleteExpired && activity.audioCacheService != null && url != null && url.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(url));
+                                        File file = new File(activity.audioCacheService.getFilePath(url));
                                         if (file.exists()) {
                                             keepExpiredFile = true;
                                         }
                                     }
                                     if (!keepExpiredFile) {
-                                        activity.audioCacheService.removeCacheFile(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed |= true;
                                     }
                                 }
@@ -2504,7 +2506,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2610,7 +2612,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2646,7 +2648,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2677,7 +2679,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // Both callers pass the playlist field itself, so this asks whether the
                     // service still holds a different instance. If the service holds a different
                     // list entirely, the method returns early and the service is left untouched.
-                    if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.contentEquals((Object) playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -2687,7 +2689,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                         // list's current index unchanged.
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         if (currentIndex == -1
-                                || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
@@ -2706,8 +2708,63 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
             }
         }
+    }
+
+    /** Blanks the track info before it is filled anew. */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** The track info opens at its top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The look-up is over, so it is not asked for again after a restart. */
+    void prepareTrackInfoDisplay() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    static final class TrackInfoListener implements ResultListener {
+
+	final Audio266408 owner;
+	final AudioItem item;
+	
+	TrackInfoListener(Audio266408 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo info) {
+
+		// Dialog 3 is removed before dialog 2 is shown. A null info clears artist, album and year
+		// instead of keeping earlier values.
+		owner.removeDialog(3);
+		
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDisplay();
+		
+		owner.showDialog(2);
+	}
     }
 }

@@ -118,7 +118,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				// Continue only if loading was neither cancelled nor failed
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// Determine the age of the playlist
 					long age = now - playlistFile.timestamp;
@@ -134,7 +134,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 					} else {
 
 						// Load the playlist
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						// This status is only set when the age check passes.
 						setStatus(PlaylistStatus.FRESH);
 
@@ -280,7 +280,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true; // Blunt end service
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -407,7 +407,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 								playlistExpander.description = oldPlaylist.description;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, tracks)
-										.getPlaylist();
+										.build();
 
 							}
 						}
@@ -475,7 +475,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 		// A file in progress is left alone while saving; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 

@@ -11,13 +11,13 @@ final class TrackLoadListener implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onLoaded(PlaylistResult result) {
 
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		
 		// The html is kept only for status codes -3 and -1. Other codes leave lastTrackInfoHtml
 		// unchanged.
