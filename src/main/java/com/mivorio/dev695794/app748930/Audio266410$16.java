@@ -13,7 +13,7 @@ final class Audio266410$16 implements MetadataFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onLoaded(StreamMetadata streammetadata) {
+  public final void onLoaded(PlaylistResult streammetadata) {
       this.this$0.showTrackInfo(this.val$a, streammetadata);
   }
 

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266410 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackPlayListener, PlaylistAdapter.OnContextMenuCreator {
+public class Audio266410 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator {
     private static boolean initialized = true;
 
     int themeId = -1;
@@ -60,7 +61,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionValue = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerMode streamingMode = PlayerMode.STREAM;
 
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -98,7 +99,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -106,7 +107,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
             // The blink is restarted after binding because a paused state broadcast may have come
             // before the activity was bound.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -117,16 +118,16 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already holds an equal playlist, so the activity adopts the
                     // service's instance. After this both sides share one object, and later index
                     // and mode changes made here reach the player without another hand-off.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -157,7 +158,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheBinding cacheBinding;
+    private CacheFileLoader cacheBinding;
     private CacheStatusTask metadataTask;
 
     private boolean pendingAutoPlay;
@@ -185,7 +186,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * Each run flips the time label between visible and invisible. It runs while paused, so the
      * paused position blinks.
      */
-    private DelayedRunnable blinker = new DelayedRunnable(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -291,14 +292,14 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
-                text = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
+                text = (item.url != null && item.url.length() > 0) ? item.url : "";
             }
         }
 
@@ -373,7 +374,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * The cancel listener clears pending state when the dialog is dismissed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -427,7 +428,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                                 if (audioService != null) {
-                                    String title = audioService.getCurrentTitle();
+                                    String title = audioService.getNowPlayingText();
                                     setTrackTitle(title);
                                 }
 
@@ -506,7 +507,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     else {
                         // While stopped, a non-empty now-playing text is blanked unless the "no
                         // track" text is showing. This matches the Stopped branch above.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -544,7 +545,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
         // The playlist's current index has already moved at this point, even when nothing can
@@ -557,7 +558,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         // auto-advance off.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio266410.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", index);
@@ -593,7 +594,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, because
                 // matches() compares the service's list with the old playlist. It also counts as
                 // current when the service has no playlist yet.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The loaded file carries its own modes. The stored preferences win, so the user's
                 // last shuffle and repeat choice survives a reload.
@@ -623,7 +624,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -635,7 +636,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev695794.app748930.Audio266410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 
@@ -685,26 +686,26 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 // When the service already holds the activity's current playlist object, the index
                 // carry-over is skipped and the new list is handed over as is.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // The service is playing some other playlist, so it keeps that one and nothing
                     // is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by its uri string. It stays -1 when nothing is
                     // playing or the item is gone.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -719,7 +720,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied in every case where the service had a playlist, so
                 // rows draw the right playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -731,7 +732,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -745,7 +746,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio266410.this, audioService.getClass());
                     // currentIndex may be -1 when nothing is selected, and it is sent as is.
-                    intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev695794.app748930.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -851,7 +852,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -917,11 +918,11 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem selected = playlist.get(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = buildNowPlayingText(selected);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfoHelper.getAppLabel(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -945,7 +946,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             selected.source.isLive();
                             // The item is stored before showDialog because onPrepareDialog reads
@@ -957,17 +958,17 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         // Downloads are offered only for downloadable, non-live items. Without a
                         // bound cache service the request goes to the service by intent, and
                         // AUTOPLAY carries the same flag.
                         if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true);
+                                cacheService.download(selected.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -978,14 +979,14 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, false);
+                                cacheService.download(selected.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.url);
                             intent.putExtra("com.mivorio.dev695794.app748930.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -993,9 +994,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.uri);
+                            cacheService.cancelDownload(selected.url);
                         }
                     }
                     break;
@@ -1008,16 +1009,16 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1026,9 +1027,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // Restarting the playing row seeks the player to 0 and also resets the
                         // cached position. Any other row only has its cached position reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1053,16 +1054,16 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             // With the cache service bound the file is deleted directly. Otherwise
                             // a DELETE intent is sent.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selected.uri);
+                                cacheService.deleteCachedFile(selected.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev695794.app748930.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev695794.app748930.extra.FROM_URI", selected.url);
                             startService(intent);
                         }
                     }
@@ -1211,7 +1212,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfoHelper.getAppTheme(this);
+            themeId = AppInfoHelper.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1254,7 +1255,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         // whether the playlist is expandable. A restored bundle keeps its saved flags.
         if (Audio266410_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio266410_track_types, R.array.Audio266410_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio266410_track_types, R.array.Audio266410_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio266410_PlaylistManager.isExpanding(this)) {
@@ -1262,7 +1263,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio266410_track_types, R.array.Audio266410_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266410_track_types, R.array.Audio266410_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1280,11 +1281,11 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must equal the one used in expandPlaylist().
                 expander.key = "Audio266410/playlist_748930_695794_266410";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio266410_track_files, R.array.Audio266410_track_titles, R.array.Audio266410_track_descriptions, R.array.Audio266410_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio266410_track_files, R.array.Audio266410_track_titles, R.array.Audio266410_track_descriptions, R.array.Audio266410_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.parentClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1293,7 +1294,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1309,9 +1310,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         // value is -1, unusable as an explicit colour. With no toolbar theme, activeColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1321,9 +1322,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         // inactiveColor falls back to activeColor unless the toolbar theme gives a secondary
         // colour.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1381,9 +1382,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so recreation does not reopen the
@@ -1391,13 +1392,13 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1532,7 +1533,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current title when it has a track, otherwise
                 // from the playlist's current item. An empty result falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     boolean hasTitle = (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)));
 
@@ -1541,18 +1542,18 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUri()) {
+                        if (item1.hasShareableUrl()) {
                             if (title.length() > 0)
                                 title += " ";
-                            title += item1.uri;
+                            title += item1.url;
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfoHelper.getAppLabel(this, themeId));
+                    title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1727,17 +1728,24 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A live uri equal to lastBadHtml is not fetched again. The dialog shows the
                     // item's own info with an empty result.
-                    boolean newHtml = hasNewHtml(item.uri);
+                    boolean newHtml = hasNewHtml(item.url);
                     if (newHtml) {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataAvailable(PlaylistResult result) {
+                            public void onLoaded(PlaylistResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // An unreachable or unreadable status page is not fetched again.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = url;
                             }
                         };
                         trackInfoTask = new MetadataFetchTask(listener);
-                        trackInfoTask.execute(new String[] { item.uri });
+                        trackInfoTask.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, PlaylistResult.empty());
@@ -1745,16 +1753,16 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    ResultListener listener = new ResultListener() {
                         @Override
-                        public void onMetadataAvailable(PlaylistResult result) {
+                        public void onResult(TrackInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1787,7 +1795,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoTask = new DownloadTrackInfoTask(listener);
-                        trackInfoTask.execute(new String[] { item.uri });
+                        trackInfoTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -1813,7 +1821,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * This is reached from fetch callbacks. The field resets happen at once, and the dialog swap
      * is queued on the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1825,7 +1833,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1847,7 +1855,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             // Five lines are built: online or offline (any non-zero streamStatus counts as
             // online), current and unique listeners, peak, max, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                .append(result.streamStatus != 0
+                .append(result.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -1952,7 +1960,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An expanded status re-expands, and a saved
         // one reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio266410_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2029,9 +2037,26 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * With no menu yet, the request is remembered and applied in onCreateOptionsMenu. The flag
      * also survives recreation.
      */
+    /** Blanks the track info before it is filled anew. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** The track-info dialog is made anew from the fields the next time it shows. */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Shows what is playing, unless the track info is up. */
+    void refreshNowPlayingView() {
+        if (!showingTrackInfo && audioService != null)
+            setTrackTitle(audioService.getNowPlayingText());
+    }
+
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2041,7 +2066,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2063,7 +2088,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2156,7 +2181,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding blocks a second bind while a connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2289,7 +2314,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.parentClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio266410_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266410_track_files);
@@ -2323,10 +2348,10 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266410));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266410));
             }
             else {
-                PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+                TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2343,7 +2368,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when nothing is playing, or when the service is paused on
                 // another playlist. It is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2446,7 +2471,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // pauses.
@@ -2472,7 +2497,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when its order differs from this one. When both
             // share one object, already shuffled above, it is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrderAs(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2568,7 +2593,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The second colour filter replaces the first, so ALL_TRACKS ends in
                     // activeColor.
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2608,7 +2633,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(itemIndex)) {
-                item = (AudioItem) playlist.get(itemIndex);
+                item = (AudioItem) playlist.getItem(itemIndex);
             }
             if (item != null) {
                 if (item.source.isLive()) {
@@ -2666,14 +2691,14 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
      * storage.
      */
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -2700,10 +2725,10 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageHelper.isReadable();
-                boolean storageWritable = StorageHelper.isWritable();
+                boolean storageReadable = CachePrefs.isCacheAvailable();
+                boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, currentItem is the empty item, so no track here is
                     // treated as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2712,9 +2737,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled() on every item, so onStop's cancel ends a long
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isCurrentTrack = track.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2725,18 +2750,18 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only while storage is writable, and
                                 // never for live sources.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                        activity.cacheService.download(track.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A row left showing PLAYING or STREAMING is reset to STOPPED
                                     // once it is no longer the current track of the playing list.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2745,16 +2770,16 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2767,9 +2792,9 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.isCachedFilePresent(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);

@@ -48,13 +48,13 @@ public class Audio266410_PlaylistManager extends IntentService {
 			// started.
 			long now = System.currentTimeMillis();
 			this.playlistStorage.load(this, filename);
-			// Returns null without changing the status; the caller treats isFinished() as a
+			// Returns null without changing the status; the caller treats isCancelled() as a
 			// cancellation.
-			if(this.playlistStorage.isFinished() || this.playlistStorage.hasError()){
+			if(this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()){
 				return null;
 			}
 
-			long lastStored = this.playlistStorage.lastModified;
+			long lastStored = this.playlistStorage.timestamp;
 			long age = now - lastStored;
 
 			//  Is it too old and are we checking ages?
@@ -65,7 +65,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 				// playlist is STALE and null is returned.
 				this.setStatus(PlaylistStatus.STALE);
 			}else{
-				result = this.playlistStorage.read(this);
+				result = this.playlistStorage.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 			}
 
@@ -253,13 +253,13 @@ public class Audio266410_PlaylistManager extends IntentService {
 		// Cancel loading
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistStorage != null
-				&& (this.playlistStorage.isRunning() || this.playlistStorage.cancelTask())) {
+				&& (this.playlistStorage.isRunning() || this.playlistStorage.isPending())) {
 			this.playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		// Cancel expansion
 		if(this.expander != null 
-				&&(this.expander.hasError() || this.expander.isRunning())) {
+				&&(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -302,7 +302,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 
 			// Cancelled?
 			if (this.cancelled
-					|| ((this.playlistStorage != null) && this.playlistStorage.isFinished())
+					|| ((this.playlistStorage != null) && this.playlistStorage.isCancelled())
 					|| ((this.expander != null) && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(filename, null);
@@ -381,12 +381,12 @@ public class Audio266410_PlaylistManager extends IntentService {
 					trackTypes = res.getStringArray(trackTypesResId);
 
 					// The expanded playlist keeps the original's timestamps, description and
-					// owner.
+					// author.
 					this.expander.createdAt = original.createdAt;
 					this.expander.updatedAt = original.updatedAt;
 					this.expander.description = original.description;
-					this.expander.ownerId = original.ownerId;
-					result = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
+					this.expander.author = original.author;
+					result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
