@@ -188,7 +188,7 @@ public class Audio266412_PlaylistManager extends IntentService {
               expander.link = unplaylist.link;
 
               // The four arrays are handed over together, one entry per track.
-              playlist = expander.addTracks( files, titles, descs, types ).build();
+              playlist = expander.expand( files, titles, descs, types ).build();
             }
           }
         }
@@ -246,7 +246,7 @@ public class Audio266412_PlaylistManager extends IntentService {
           // (86400000 ms), a file saved two hours ago has age 7200000 and is fresh.
           if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
             // NO - make a playlist object
-            playlist = loader.createPlaylist( this );
+            playlist = loader.toPlaylist( this );
             persistStatus( PlaylistStatus.FRESH );
           } else {
             // YES - so do NOT make a playlist object

@@ -4,7 +4,7 @@ package com.mivorio.dev695794.app748930;
  * Passes parse results for one item to the owner. Only error kinds -3 and -1 store the description
  * in lastBadHtml.
  */
-final class MetadataLoadCallback implements StreamParser.LoadCallback {
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 	
 	final com.mivorio.dev695794.app748930.Audio266412 owner;
 	final com.mivorio.dev695794.app748930.AudioItem item;

@@ -12,8 +12,8 @@ import android.widget.ListView;
 public class activity_000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
 	/** The screens, in the order shown, with their titles. */
-	static final Class<?>[] SCREENS = {Audio266401.class, Audio266402.class, Audio266403.class, Audio266406.class, Audio266408.class, Audio266410.class};
-	private static final int[] SCREEN_TITLES = {R.string.Audio266401_activity_title, R.string.Audio266402_activity_title, R.string.Audio266403_activity_title, R.string.Audio266406_activity_title, R.string.Audio266408_activity_title, R.string.Audio266410_activity_title};
+	static final Class<?>[] SCREENS = {Audio266401.class, Audio266402.class, Audio266403.class, Audio266406.class, Audio266408.class, Audio266410.class, Audio266412.class};
+	private static final int[] SCREEN_TITLES = {R.string.Audio266401_activity_title, R.string.Audio266402_activity_title, R.string.Audio266403_activity_title, R.string.Audio266406_activity_title, R.string.Audio266408_activity_title, R.string.Audio266410_activity_title, R.string.Audio266412_activity_title};
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
