@@ -70,6 +70,12 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void storeEntryOnADeviceWithItsOwnStoreOpensThatStore() {
+        ShadowBuild.setManufacturer("HUAWEI");
+        assertEquals("appmarket://details?id=com.mivorio.dev695794.app748930", tapStoreEntry().getDataString());
+    }
+
+    @Test
     public void amazonLinkWithoutIdShowsToast() {
         ShadowBuild.setManufacturer("Amazon");
         final Resources base = app.getResources();
