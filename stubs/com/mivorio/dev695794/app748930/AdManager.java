@@ -5,26 +5,22 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service: no network and no ads. Banners leave their container empty and
- * hidden; the counters let the app's own code be followed.
+ * hidden; it counts the interstitials that told it they are done.
  */
 public class AdManager {
 
-    static int bannerRequests;
-    static int refreshes;
     static int interstitialsFinished;
 
     /** Puts the banner into the screen's ad container: the stand-in has none to show. */
     public static void showAd(Activity activity, LinearLayout container) {
-        bannerRequests++;
         if (container != null) {
             container.removeAllViews();
             container.setVisibility(LinearLayout.GONE);
         }
     }
 
-    /** Asks for fresh ads when a screen comes back. */
+    /** Asks for fresh ads when a screen comes back: the stand-in has none to fetch. */
     public static void refresh() {
-        refreshes++;
     }
 
     /** Told by an interstitial when it is done, shown or not. */

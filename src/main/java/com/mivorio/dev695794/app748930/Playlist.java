@@ -32,7 +32,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum ExpandMode { AUTOMATIC, MANUAL }
+    public enum ExpandMode { AUTOMATIC }
 
     /** Why the list moves on: the user asked, or the track ended. */
     public enum AdvanceType { MANUAL, AUTOMATIC }
