@@ -1254,22 +1254,24 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         return telephony == null || telephony.getPhoneType() != 0;
     }
 
-    /**
-     * When the refresh menu item does not exist yet, the request is only recorded, and
-     * onCreateOptionsMenu starts the animation once the item is created.
-     */
     /** Redraws the track rows. */
-    void refreshTrackViews() {
+    void refreshTrackViews()
+    {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
 
     /** The track info opens at its top. */
-    void resetTrackInfo() {
+    void resetTrackInfo()
+    {
         trackInfoScrollY = 0;
     }
 
+    /**
+     * When the refresh menu item does not exist yet, the request is only recorded, and
+     * onCreateOptionsMenu starts the animation once the item is created.
+     */
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)

@@ -1737,7 +1737,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }

@@ -2033,10 +2033,6 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /**
-     * With no menu yet, the request is remembered and applied in onCreateOptionsMenu. The flag
-     * also survives recreation.
-     */
     /** Blanks the track info before it is filled anew. */
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
@@ -2054,6 +2050,10 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
     }
 
+    /**
+     * With no menu yet, the request is remembered and applied in onCreateOptionsMenu. The flag
+     * also survives recreation.
+     */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);

@@ -53,7 +53,6 @@ import java.io.IOException;
 
 public class Audio266412 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator {
 
-    private static boolean debugFlag = true;
     private TextView trackTitleView;
     private String statusText;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -1340,23 +1339,6 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean serviceBinding = false;
-
-    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
-            cacheServiceBound = true;
-            // On connect the cache service queues the file "Audio266412_cache.dat".
-            audioCacheService.queueFile("Audio266412_cache.dat");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
-            cacheLoader = null;
-        }
-    };
 
     // Blinks the elapsed time while playback is paused.
     private BlinkController indicatorBlinker = new BlinkController(new Runnable() {

@@ -22,7 +22,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.mivorio.dev695794.app748930";
-    public static final String ACTION_START = PREFIX + ".audio.action.START";
     public static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + ".audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + ".audio.action.STOP";
