@@ -258,11 +258,12 @@ public class AudioCacheService extends Service implements CacheFileLoader
 				public final void onDeleteFinished( boolean deleted )
 				{
 					// A file that was deleted goes back to READY with downloaded false, so it can
-					// be downloaded again.
+					// be downloaded again. The service's own setters are used, since the store is
+					// gone once the service is destroyed.
 					if ( deleted )
 					{
-						cacheStore.setDownloaded( fromUri, false );
-						cacheStore.setState( fromUri, CacheItem.CacheState.READY );
+						setDownloaded( fromUri, false );
+						setState( fromUri, CacheItem.CacheState.READY );
 						
 						Intent intent = new Intent();
 						intent.setAction( "com.mivorio.dev695794.app748930.AudioCache.broadcast.DELETED" );

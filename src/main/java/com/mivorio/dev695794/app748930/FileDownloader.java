@@ -95,10 +95,14 @@ public class FileDownloader extends IntentService {
 					if ((unacceptableTypes != null) && HttpDownloadHelper.isContentTypeUnacceptable(con, unacceptableTypes)) {
 						// FileNotFoundException is an IOException, so a rejected type ends in the
 						// catch below: an ERROR broadcast and a null result.
+						con.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					} else {
 						HttpDownloadHelper.writeToFile(con, f, activeDownload);
 					}
+				} else {
+					// No connection means nothing was downloaded: an ERROR broadcast, not the file.
+					throw new IOException("No connection.");
 				}
 			}
 			return f;
@@ -208,7 +212,8 @@ public class FileDownloader extends IntentService {
 			this.fromUri = fromUri;
 		}
 
-		boolean cancelled;
+		// Set on the main thread by a cancel, read on the worker in onProgress.
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 
