@@ -498,7 +498,7 @@ public class Audio266401 extends MivorioActivity
     /**
      * Builds the share text for one track, for example title "Song" with artist "Band" gives "Song
      * (Band)". A shareable URL is appended after a space. With no title only the URL is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, or empty when there is nothing to name.
      */
     private String describeTrack(AudioItem item) {
         StringBuffer buf = new StringBuffer();
@@ -542,7 +542,7 @@ public class Audio266401 extends MivorioActivity
                     buf.append(item.url);
             }
         }
-        return getString(R.string.listening_to, buf.toString());
+        return buf.length() == 0 ? "" : getString(R.string.listening_to, buf.toString());
     }
 
     /**
@@ -1195,8 +1195,9 @@ public class Audio266401 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
                 // This compares against the current field, which the callers have just set to
-                // newPlaylist or will set right after.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                // newPlaylist: only the very same list object needs no carry-over, since an equal
+                // list read from the file has its own saved index.
+                if (servicePlaylist != playlist) {
                     // The service is on some other playlist. It is left untouched, and no
                     // setPlaylist is issued.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2127,7 +2128,7 @@ public class Audio266401 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2518,7 +2519,7 @@ public class Audio266401 extends MivorioActivity
             cacheStatusTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2618,7 +2619,8 @@ public class Audio266401 extends MivorioActivity
     /**
      * On connect this activity's playlist is reconciled with the service's. A non-empty service
      * playlist with the same identity is adopted instance and all. An empty or missing one is
-     * replaced with ours. A fresh launch then starts track 0 whatever the service's state.
+     * replaced with ours. A fresh launch then starts track 0, unless the service is playing or
+     * paused on this playlist.
      */
     private ServiceConnection playerConnection = new ServiceConnection(){
         @Override
@@ -2648,7 +2650,8 @@ public class Audio266401 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || !playlist.isSamePlaylist(servicePlaylist))
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }

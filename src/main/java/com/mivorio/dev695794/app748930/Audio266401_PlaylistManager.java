@@ -142,9 +142,8 @@ public class Audio266401_PlaylistManager extends IntentService {
                         Intent notloaded = new Intent();
                         notloaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist last set, such as STALE or NOT_FOUND. If
-                        // the file load was cancelled or failed without an exception, the status
-                        // is still LOADING.
+                        // Carries whatever loadPlaylist last set, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notloaded.putExtra(EXTRA_STATUS, status.name());
                         notloaded.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(notloaded);
@@ -175,6 +174,7 @@ public class Audio266401_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -195,8 +195,8 @@ public class Audio266401_PlaylistManager extends IntentService {
                     }
                     
                     // Checked again after building, because a CANCEL can arrive while expand is
-                    // running.
-                    if (expander != null && expander.isCancelled()) {
+                    // running, or before the new expander was there to be cancelled.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -285,6 +285,10 @@ public class Audio266401_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                // A file that is not a playlist fails without an exception.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -365,8 +365,8 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                // With no title the URI is used, and with neither the text is empty. In every case
-                // the result is wrapped in the listening_to string.
+                // With no title the URI is used, and with neither the text is empty. A text that
+                // is not empty is wrapped in the listening_to string.
                 String location = audioItem.url;
                 if (location != null && location.length() > 0)
                 {
@@ -383,7 +383,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         {
             nowPlayingText = "";
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2533,7 +2533,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String trackFolderName = item.url;
-                            String trackPath = playlist.folder;
+                            String trackPath = playlist != null ? playlist.folder : null;
                             if (trackPath == null || "".equals(trackPath))
                             {
                                 trackFolderName = item.url;
@@ -2813,7 +2813,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -3313,11 +3313,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 if (playlistAsService != null)
                 {
                     Playlist.ensureLoaded();
-                    // When the service's list differs in content from the incoming list but comes
-                    // from the same source, the service's current track is carried over. When the
+                    // When the service holds another list object from the same source, even one of
+                    // equal content, the service's current track is carried over. When the
                     // source differs, the method returns early: the service keeps its own playlist
                     // and its state is not copied.
-                    if (!playlistAsService.contentEquals(playlist))
+                    if (playlistAsService != playlist)
                     {
                         if (playlistAsService.isSamePlaylist(playlistPendingLoad))
                         {

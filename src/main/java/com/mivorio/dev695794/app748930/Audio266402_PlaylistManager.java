@@ -72,8 +72,7 @@ public class Audio266402_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale; the status
-     * set here tells which. A cancelled or failed open sets no status, so the caller's LOADING
-     * stays.
+     * set here tells which. A cancelled open sets no status, so the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -102,6 +101,10 @@ public class Audio266402_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                // A file that is not a playlist fails without an exception.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // NOT_FOUND lets receivers tell a missing file from a read error. This catch must
@@ -354,6 +357,7 @@ public class Audio266402_PlaylistManager extends IntentService {
                         // Checked before the resource arrays are read, so no expansion starts
                         // after a cancel request.
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     else if (playlist != null) {
@@ -380,8 +384,8 @@ public class Audio266402_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // If cancelled, stop here
-                    if (expander != null && expander.isCancelled()) {
+                    // If cancelled, stop here, also when the cancel came before the new expander
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         // Save status as CANCELLED_EXPANDING and send error broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);

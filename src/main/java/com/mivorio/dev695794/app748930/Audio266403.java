@@ -538,7 +538,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann", no album, year "1999" gives "Song (Ann, 1999)". When
      * hasUrl() is true a space and the url follow. With no title the url alone is used, and an
-     * item with neither gives an empty part. The result is always wrapped in the listening_to
+     * item with neither gives an empty result. Any other result is wrapped in the listening_to
      * string.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -590,7 +590,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
@@ -925,7 +925,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingInProgress) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindingInProgress = false;
@@ -1993,7 +1993,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = infoItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // With folder "music" and url "a.mp3" the path is "music/a.mp3"; with
                             // no folder it is "a.mp3". this.playlist must be non-null here.
@@ -2197,7 +2197,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the service and keeps the service's place in
-     * it. When the service's list neither matches the current playlist nor is sameAs the new one,
+     * it. When the service's list neither is the current playlist nor is sameAs the new one,
      * the service is playing something else and is left alone. Otherwise the new list gets the
      * service's playback state, and then replaces the service's playlist with startIndex reset to
      * 0.
@@ -2207,7 +2207,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             Playlist currentServicePlaylist = this.audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentServicePlaylist.contentEquals((Object) this.playlist)) {
+                if (currentServicePlaylist != this.playlist) {
                     if (!currentServicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }

@@ -59,8 +59,8 @@ public class Audio266403_PlaylistManager extends IntentService {
         // The time is taken before loading, so the age is measured from when the load began.
         long now = System.currentTimeMillis();
         store.load(this, filename);
-        // A cancelled or failed load that throws nothing leaves the result null and the status
-        // unchanged; the caller reports a cancel.
+        // A cancelled load that throws nothing leaves the result null and the status unchanged;
+        // the caller reports a cancel.
         if (!store.isCancelled() && !store.hasFailed()) {
           // Loaded OK - now check age of playlist
           long age = now - store.timestamp;
@@ -76,6 +76,10 @@ public class Audio266403_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         } 
+        // A file that is not a playlist fails without an exception.
+        if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } catch (FileNotFoundException e) {
         result = null;
         // No playlist file
@@ -255,8 +259,7 @@ public class Audio266403_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev695794.app748930.Audio266403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // This is the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the load failed without an exception.
+            // This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
@@ -297,6 +300,7 @@ public class Audio266403_PlaylistManager extends IntentService {
               expandedPlaylist = null;
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
+              return;
             } else if (playlist != null) {
               Resources resources = getResources();
               if (resources != null) {
@@ -323,8 +327,9 @@ public class Audio266403_PlaylistManager extends IntentService {
               expandedPlaylist = null;
             }
             // Cancellation is checked before the null test, so a cancelled expansion reports
-            // CANCELLED_EXPANDING even if it produced a playlist.
-            if (expander != null && expander.isCancelled()) {
+            // CANCELLED_EXPANDING even if it produced a playlist, also when the cancel came before
+            // the new expander.
+            if (cancelled || (expander != null && expander.isCancelled())) {
               // Expand cancelled
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);

@@ -434,7 +434,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       cacheCheckTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -789,9 +789,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       if (current != null) {
         Playlist.ensureLoaded();
         // By the time both receivers call this, the playlist field already refers to newPlaylist,
-        // so this compares the service's list with the incoming one. When they are equal, the
-        // service's position is kept as is and only the player state is copied across.
-        if (!current.contentEquals(playlist)) {
+        // so this compares the service's list with the incoming one. When the service holds this
+        // very list, its position is kept as is and only the player state is copied across.
+        if (current != playlist) {
           // A service that plays an unrelated playlist is left alone; returning here also skips
           // the setPlaylist call at the end.
           if (!current.isSamePlaylist(newPlaylist)) {
@@ -989,8 +989,8 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // A null item still produces the listening_to text with an empty name.
-    String listeningText = getString(R.string.listening_to, nowPlaying);
+    // A null item, or one with neither title nor URI, gives an empty text.
+    String listeningText = nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     return listeningText;
   }
 
@@ -2005,7 +2005,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String fname = item.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are joined with the playlist folder: folder "audio" and URI "a.mp3"
                 // give "audio/a.mp3". A null or empty folder uses the URI alone.
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + fname : fname;

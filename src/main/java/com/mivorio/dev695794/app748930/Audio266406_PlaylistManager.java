@@ -184,6 +184,7 @@ public class Audio266406_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null,original.id);
+                    	return;
                 	} else if(original != null) {
 	                	Resources res = getResources();
 	                    if(res != null) {
@@ -204,7 +205,8 @@ public class Audio266406_PlaylistManager extends IntentService {
 		                }
             		}
                 	
-	            	if(expander != null && expander.isCancelled()) {
+	            	// A cancel that came before the new expander is caught by the flag.
+	            	if(cancelled || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);
 	            	} else {
@@ -259,7 +261,7 @@ public class Audio266406_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);	
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
@@ -271,6 +273,10 @@ public class Audio266406_PlaylistManager extends IntentService {
 						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				// A file that is not a playlist fails without an exception.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

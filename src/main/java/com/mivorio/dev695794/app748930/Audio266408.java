@@ -141,7 +141,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Intro", artist "Band" and album "Live" give
      * "Intro (Band, Live)", and a stream adds a space and its URL. Without a title only the URL,
-     * or nothing, is used. The result always goes through R.string.listening_to.
+     * or nothing, is used. A result that is not empty goes through R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String listeningToText = "";
@@ -191,7 +191,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText);
     }
 
     /**
@@ -1859,7 +1859,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2114,7 +2114,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2679,7 +2679,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // Both callers pass the playlist field itself, so this asks whether the
                     // service still holds a different instance. If the service holds a different
                     // list entirely, the method returns early and the service is left untouched.
-                    if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (servicePlaylist != playlist) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }

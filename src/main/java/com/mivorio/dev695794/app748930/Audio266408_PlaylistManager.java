@@ -99,7 +99,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-	 * cancel or failure the status stays LOADING, because nothing overwrites it.
+	 * cancel the status stays LOADING, because nothing overwrites it; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -140,6 +140,11 @@ public class Audio266408_PlaylistManager extends IntentService {
 
 					}
 
+				}
+
+				// A file that is not a playlist fails without an exception
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -340,8 +345,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 						Intent intentNotLoaded = new Intent();
 						intentNotLoaded.setAction("com.mivorio.dev695794.app748930.Audio266408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// file load failed or was cancelled.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intentNotLoaded);
@@ -383,6 +387,7 @@ public class Audio266408_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 
 						Resources resources = getResources();
@@ -413,8 +418,8 @@ public class Audio266408_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Make sure activity has not been cancelled
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// Make sure activity has not been cancelled, also before the new expander was made
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Cancelled by user
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -259,8 +259,8 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)", then
-     * the uri when the item shows it. An empty title falls back to the uri. The result is always
-     * wrapped in the listening_to format, even when empty.
+     * the uri when the item shows it. An empty title falls back to the uri. A result that is not
+     * empty is wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -303,7 +303,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -689,7 +689,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds the activity's current playlist object, the index
                 // carry-over is skipped and the new list is handed over as is.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing some other playlist, so it keeps that one and nothing
                     // is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1763,7 +1763,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2251,7 +2251,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -48,9 +48,10 @@ public class Audio266410_PlaylistManager extends IntentService {
 			// started.
 			long now = System.currentTimeMillis();
 			this.playlistStorage.load(this, filename);
-			// Returns null without changing the status; the caller treats isCancelled() as a
-			// cancellation.
+			// Returns null; the caller treats isCancelled() as a cancellation, and a file that is
+			// not a playlist is a load error.
 			if(this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()){
+				if(this.playlistStorage.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -66,7 +67,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.STALE);
 			}else{
 				result = this.playlistStorage.toPlaylist(this);
-				this.setStatus(PlaylistStatus.FRESH);
+				this.setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 			}
 
 		}
@@ -364,6 +365,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
 				result = null;
+				return;
 			}
 			else if ((res = this.getResources()) == null) {
 				result = null;
@@ -390,8 +392,9 @@ public class Audio266410_PlaylistManager extends IntentService {
 				}
 			}
 
-			// A cancel during expansion takes priority over any result that was built.
-			if (this.expander != null && this.expander.isCancelled()) {
+			// A cancel during expansion, or before the new expander, takes priority over any result
+			// that was built.
+			if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
 				return;

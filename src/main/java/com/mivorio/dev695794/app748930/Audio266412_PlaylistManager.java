@@ -172,6 +172,7 @@ public class Audio266412_PlaylistManager extends IntentService {
         if (cancelled) {
           persistStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, unplaylist.id);
+          return;
         } else if (unplaylist != null) {
           res = this.getResources();
           if (res != null) {
@@ -192,7 +193,8 @@ public class Audio266412_PlaylistManager extends IntentService {
             }
           }
         }
-        if (expander != null && expander.isCancelled()) {
+        // The flag also catches a cancel that came before the new expander was made.
+        if (cancelled || (expander != null && expander.isCancelled())) {
           persistStatus( PlaylistStatus.CANCELLED_EXPANDING );
           // No playlist anyway...
           broadcastError( null, loadId);
@@ -254,8 +256,11 @@ public class Audio266412_PlaylistManager extends IntentService {
             persistStatus( PlaylistStatus.STALE );
           }
         } else {
-          // Playlist file not loaded - probably cancelled!
+          // Playlist file not loaded - cancelled, or not a playlist
           playlist = null;
+        }
+        if ( loader.hasFailed() ) {
+          persistStatus( PlaylistStatus.ERROR_LOADING );
         }
       } catch ( FileNotFoundException fnf ) {
         // FileNotFoundException is a subclass of IOException, so it has to be caught first to get

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import org.json.JSONObject;
@@ -99,14 +101,19 @@ public abstract class ScreenTestBase<T extends Activity> {
         setManagerPlaylist(null);
     }
 
-    /** Opens the screen from the home screen, as a user does, and lets its services answer. */
-    void openFromHome() {
+    /** Taps the screen's row on the home screen and gives the intent that this starts. */
+    Intent tapOnHome() {
         ListView home = (ListView) ((ViewGroup) Robolectric.setupActivity(activity_000.class)
                 .findViewById(android.R.id.content)).getChildAt(0);
         home.performItemClick(null, homePosition, 0);
         Intent open = shadowOf(services.app).getNextStartedActivity();
         assertEquals(screenClass.getName(), open.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screenClass, open).setup();
+        return open;
+    }
+
+    /** Opens the screen from the home screen, as a user does, and lets its services answer. */
+    void openFromHome() {
+        controller = Robolectric.buildActivity(screenClass, tapOnHome()).setup();
         screen = controller.get();
         services.run();
     }
@@ -339,6 +346,80 @@ public abstract class ScreenTestBase<T extends Activity> {
         ((TrackListAdapter) list().getAdapter()).getItem(1).url = "missing.wav";
         View info = trackInfo(1);
         assertEquals(assetErrorShowsTrack() ? tracks.second : null, info == null ? null : text(info, R.id.title_text));
+        assertEquals(assetErrorToast(), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The last broadcast of this screen's playlist manager with the given name. */
+    Intent managerBroadcast(String name) {
+        Intent last = null;
+        for (Intent sent : shadowOf(services.app).getBroadcastIntents()) {
+            if (sent.getAction().equals(managerPrefix() + "broadcast." + name))
+                last = sent;
+        }
+        return last;
+    }
+
+    String managerPrefix() {
+        return "com.mivorio.dev695794.app748930." + screenClass.getSimpleName() + ".PlaylistManager.";
+    }
+
+    @Test
+    public void savedListThatCannotBeReadIsReportedAsALoadErrorAndRebuilt() throws Exception {
+        Files.write(new File(services.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").toPath(),
+                "not a playlist".getBytes("UTF-8"));
+        openFromHome();
+        assertEquals("ERROR_LOADING", managerBroadcast("PLAYLIST_NOT_LOADED")
+                .getStringExtra("com.mivorio.dev695794.app748930.PlaylistManager.extra.STATUS"));
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cancelledExpansionIsReportedOnce() throws Exception {
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(services.app);
+        shell.key = screenClass.getSimpleName() + "/list";
+        setManagerPlaylist(shell.build());
+        Class<? extends Service> type = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
+        Service manager = Robolectric.buildService(type).create().get();
+        manager.onStartCommand(new Intent(managerPrefix() + "action.CANCEL"), 0, 1);
+        Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handler.setAccessible(true);
+        handler.invoke(manager, new Intent(managerPrefix() + "action.EXPAND"));
+        int errors = 0;
+        for (Intent sent : shadowOf(services.app).getBroadcastIntents())
+            errors += sent.getAction().equals(managerPrefix() + "broadcast.ERROR") ? 1 : 0;
+        assertEquals(1, errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, managerStatus());
+    }
+
+    @Test
+    public void reopenedScreenFollowsTheTrackThatPlaysMeanwhile() {
+        openFromHome();
+        tapRow(1);
+        close();
+        services.app.startService(new Intent(services.audio.getNextAction(), null, services.app, AudioService.class));
+        services.run();
+        openFromHome();
+        Playlist playing = services.audio.getPlaylist();
+        assertEquals(services.audio.getCurrentItem().title, playing.getCurrentItem().title);
+    }
+
+    @Test
+    public void stoppingBeforeThePlayerAnswersStillUnbinds() {
+        controller = Robolectric.buildActivity(screenClass, tapOnHome()).create().start();
+        controller.stop();
+        assertEquals(1, shadowOf(services.app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void turningWhileAnAssetsInfoIsFetchedEndsTheLookUpWithoutACrash() {
+        openFromHome();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        controller.recreate();
+        // As the system does on restore: the progress dialog is made and prepared again while the
+        // playlist is still loading.
+        controller.get().showDialog(3);
+        services.run();
         assertEquals(assetErrorToast(), ShadowToast.getTextOfLatestToast());
     }
 
