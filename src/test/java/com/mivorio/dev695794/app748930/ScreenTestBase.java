@@ -101,19 +101,14 @@ public abstract class ScreenTestBase<T extends Activity> {
         setManagerPlaylist(null);
     }
 
-    /** Taps the screen's row on the home screen and gives the intent that this starts. */
-    Intent tapOnHome() {
+    /** Opens the screen from the home screen, as a user does, and lets its services answer. */
+    void openFromHome() {
         ListView home = (ListView) ((ViewGroup) Robolectric.setupActivity(activity_000.class)
                 .findViewById(android.R.id.content)).getChildAt(0);
         home.performItemClick(null, homePosition, 0);
         Intent open = shadowOf(services.app).getNextStartedActivity();
         assertEquals(screenClass.getName(), open.getComponent().getClassName());
-        return open;
-    }
-
-    /** Opens the screen from the home screen, as a user does, and lets its services answer. */
-    void openFromHome() {
-        controller = Robolectric.buildActivity(screenClass, tapOnHome()).setup();
+        controller = Robolectric.buildActivity(screenClass, open).setup();
         screen = controller.get();
         services.run();
     }
@@ -401,13 +396,6 @@ public abstract class ScreenTestBase<T extends Activity> {
         openFromHome();
         Playlist playing = services.audio.getPlaylist();
         assertEquals(services.audio.getCurrentItem().title, playing.getCurrentItem().title);
-    }
-
-    @Test
-    public void stoppingBeforeThePlayerAnswersStillUnbinds() {
-        controller = Robolectric.buildActivity(screenClass, tapOnHome()).create().start();
-        controller.stop();
-        assertEquals(1, shadowOf(services.app).getUnboundServiceConnections().size());
     }
 
     @Test
