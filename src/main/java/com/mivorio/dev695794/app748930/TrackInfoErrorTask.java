@@ -6,18 +6,18 @@ final class TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio266406 this$0;
+    final Audio266406 owner;
 
-    TrackInfoErrorTask(Audio266406 audio266406)
+    TrackInfoErrorTask(Audio266406 owner)
     {
-        this$0 = audio266406;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,40 +4,40 @@ final class TrackInfoListener
     implements ResultListener
 {
 
-    final AudioItem val$item;
-    final Audio266406 this$0;
+    final AudioItem item;
+    final Audio266406 owner;
 
-    TrackInfoListener(Audio266406 audio266406, AudioItem audioitem)
+    TrackInfoListener(Audio266406 owner, AudioItem item)
     {
-        this$0 = audio266406;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
+        owner.removeDialog(3);
+        owner.hideRefreshSpinner();
         // The title and description always come from the item. Artist, album and year come from
         // the result, or are empty strings when it is null.
-        this$0.trackInfoTitle = val$item.title;
-        if(trackinfo != null)
+        owner.trackInfoTitle = item.title;
+        if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.applyTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfo();
         // All fields are filled before the flag is set and dialog 2 is shown last.
-        this$0.showingTrackInfo = true;
-        this$0.onTrackInfoReady();
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.onTrackInfoReady();
+        owner.showDialog(2);
     }
 }

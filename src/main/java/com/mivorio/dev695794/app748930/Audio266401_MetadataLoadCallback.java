@@ -1,17 +1,17 @@
 package com.mivorio.dev695794.app748930;
 
-final class Audio266401$16 implements MetadataFetchTask.LoadCallback {
-    final AudioItem val$item;
-    final Audio266401 this$0;
+final class Audio266401_MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+    final AudioItem item;
+    final Audio266401 owner;
 
-    Audio266401$16(final Audio266401 this$0, AudioItem val) {
-        this.this$0 = this$0;
-        this.val$item = val;
+    Audio266401_MetadataLoadCallback(final Audio266401 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(PlaylistResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio266401$16 implements MetadataFetchTask.LoadCallback {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastStatusHtml = html;
+                this.owner.lastStatusHtml = html;
             default:
         }
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev695794.app748930;
  * Fills the track-info fields from a lookup result and shows dialog 2. A null result blanks
  * artist, album and year so no values from the previous item remain.
  */
-final class Audio266403$17 implements ResultListener {
+final class Audio266403_TrackInfoListener implements ResultListener {
     final Audio266403 owner;
     final AudioItem item;
-    Audio266403$17(Audio266403 owner, AudioItem item) {
+    Audio266403_TrackInfoListener(Audio266403 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio266403$19 implements Runnable {
+final class Audio266403_TrackInfoErrorRunnable implements Runnable {
     final Audio266403 owner;
-    Audio266403$19(Audio266403 owner) {
+    Audio266403_TrackInfoErrorRunnable(Audio266403 owner) {
         this.owner = owner;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev695794.app748930;
 
-final class Audio266402$16 implements MetadataFetchTask.LoadCallback {
-    final AudioItem val$item;
-    final Audio266402 this$0;
+final class Audio266402_MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+    final AudioItem item;
+    final Audio266402 owner;
 
-    Audio266402$16(final Audio266402 this$0, AudioItem val) {
-        this.this$0 = this$0;
-        this.val$item = val;
+    Audio266402_MetadataLoadCallback(final Audio266402 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(PlaylistResult result) {
-        this.this$0.onTrackInfoLoaded(this.val$item, result);
+        this.owner.onTrackInfoLoaded(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio266402$16 implements MetadataFetchTask.LoadCallback {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
             default:
         }
     }

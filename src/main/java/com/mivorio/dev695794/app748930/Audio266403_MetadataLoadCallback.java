@@ -1,18 +1,18 @@
 package com.mivorio.dev695794.app748930;
 
 // Callback for a track metadata lookup: shows the result, or keeps the returned text on certain errors.
-final class Audio266403$16 implements MetadataFetchTask.LoadCallback {
+final class Audio266403_MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio266403 owner;
     final AudioItem item;
 
-    Audio266403$16(Audio266403 owner, AudioItem item) {
+    Audio266403_MetadataLoadCallback(Audio266403 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(PlaylistResult html_playlist) {
-        owner.showTrackInfo(item, html_playlist);
+    public final void onLoaded(PlaylistResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.mivorio.dev695794.app748930;
 /**
  * Handles the metadata result for the single AudioItem it was created with.
  */
-final class Audio266410$16 implements MetadataFetchTask.LoadCallback {
-  final Audio266410 this$0;
-  final AudioItem val$a;
+final class Audio266410_MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+  final Audio266410 owner;
+  final AudioItem item;
 
-  Audio266410$16(Audio266410 audio, AudioItem audioitem) {
-    this.this$0 = audio;
-    this.val$a = audioitem;
+  Audio266410_MetadataLoadCallback(Audio266410 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(PlaylistResult streammetadata) {
-      this.this$0.showTrackInfo(this.val$a, streammetadata);
+  public final void onLoaded(PlaylistResult result) {
+      this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio266410$16 implements MetadataFetchTask.LoadCallback {
       // Only codes -3 and -1 keep the returned html; any other error is dropped.
       case -3:
       case -1:
-        this.this$0.lastBadHtml = html;
+        this.owner.lastBadHtml = html;
         break;
     }
     return;

@@ -4,10 +4,10 @@ package com.mivorio.dev695794.app748930;
  * Shows the track-info dialog with only the item's title and description; every other field is
  * blanked.
  */
-final class Audio266403$18 implements Runnable {
+final class Audio266403_ShowTrackInfoRunnable implements Runnable {
     final Audio266403 owner;
     final AudioItem item;
-    Audio266403$18(Audio266403 owner, AudioItem item) {
+    Audio266403_ShowTrackInfoRunnable(Audio266403 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
