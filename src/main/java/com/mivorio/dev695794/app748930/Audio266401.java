@@ -1493,7 +1493,7 @@ public class Audio266401 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 there is no runtime write-settings check, so access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1,5 +1,6 @@
 package com.mivorio.dev695794.app748930;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -119,7 +123,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * Each run toggles the current-time label between visible (0) and invisible (4). The
+     * Each run toggles the current-time label between visible and invisible. The
      * BlinkController is started when playback pauses and stopped on other states.
      */
     private BlinkController blinkRunner = new BlinkController(new Runnable()
@@ -130,11 +134,11 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             {
                 if (blinkVisible)
                 {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 if(blinkVisible)
@@ -397,9 +401,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
         // 0 is PackageManager.PERMISSION_GRANTED. When storage access is already granted, the
         // ringtone is set at once and the pending request is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -416,7 +420,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                             case -1:
                                 // The ringtone type (1, 2 or 3) is reused as the permission
                                 // request code, and onRequestPermissionsResult maps it back.
-                                ActivityCompat.requestPermissions(Audio266402.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio266402.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 break;
                             default:
                                 pendingRingtoneType = -1;
@@ -436,7 +440,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         }
         else
@@ -446,13 +450,13 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             switch (ringtoneType)
             {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -592,7 +596,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIndicator(playlistMode);
         // The mode name is stored under PLAYLIST_MODE and read back by getShuffleMode. commit
         // writes it before the toast shows.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -658,7 +662,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(playlistMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -894,7 +898,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType)
     {
         String ringtoneTypeName;
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -911,7 +915,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isTelephonyAbsent() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1007,7 +1011,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             if (!audioServiceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1051,13 +1055,13 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         String ringtoneTypeName;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1110,7 +1114,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int firstIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1139,7 +1143,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode playlistMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             playlistMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1171,7 +1175,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1210,7 +1214,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 firstIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1242,16 +1246,16 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * True when there is no telephony service or its phone type is not 0 (PHONE_TYPE_NONE).
+     * True when there is no telephony service or its phone type is not PHONE_TYPE_NONE.
      */
-    private boolean isTelephonyAbsent()
+    private boolean hasTelephony()
     {
-        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /** Redraws the track rows. */
@@ -1432,7 +1436,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                 trackContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && this.isTelephonyAbsent())
+            if (ringtoneMenuEnabled && this.hasTelephony())
             {
                 trackContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1868,7 +1872,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1987,9 +1991,9 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2059,10 +2063,10 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2649,21 +2653,21 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2752,7 +2756,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev695794.app748930.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, serviceConnection, 1);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

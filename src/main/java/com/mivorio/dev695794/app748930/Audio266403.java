@@ -1,5 +1,6 @@
 package com.mivorio.dev695794.app748930;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,7 +207,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     };
     /**
      * Each run flips the current-time label between shown and hidden; the timing comes from
-     * BlinkController. 4 (INVISIBLE) keeps the label's space, so the control row does not reflow
+     * BlinkController. INVISIBLE keeps the label's space, so the control row does not reflow
      * while it blinks.
      */
     private BlinkController titleBlinker = new BlinkController(new Runnable() {
@@ -212,9 +216,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             boolean z = false;
             if (currentTimeView != null) {
                 if (titleVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!titleVisible) {
                     z = true;
@@ -618,7 +622,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -667,10 +671,10 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system asks for one. Its positive button
             // requests the permission with pendingRingtoneType as the request code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -680,7 +684,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                                 Audio266403.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
-                                ActivityCompat.requestPermissions(Audio266403.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio266403.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio266403.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio266403.this.pendingRingtoneType);
                                 return;
                             default:
                                 Audio266403.this.pendingRingtoneType = -1;
@@ -696,20 +700,20 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionNumber);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionNumber);
             }
         } else {
             // Access is already granted, so the sound is set at once. Group 3 becomes type 4
             // because setRingtone and getRingtoneTypeName accept only 1, 2 and 4.
             switch (this.pendingRingtoneType) {
                 case 1:
-                    setRingtone(this.pendingTrackIndex, 1);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(this.pendingTrackIndex, 2);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(this.pendingTrackIndex, 4);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRingtoneType = -1;
@@ -721,20 +725,20 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -780,7 +784,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             this.bindingInProgress = true;
             Intent serviceIntent = new Intent("com.mivorio.dev695794.app748930.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev695794.app748930.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev695794.app748930.broadcast.STATE_CHANGED");
@@ -911,7 +915,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -948,7 +952,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * show means playback is running. Exactly one of play or pause is visible (0 VISIBLE, 8 GONE),
+     * show means playback is running. Exactly one of play or pause is visible,
      * and pause appears only when this playlist is the one playing.
      */
     private void updatePlayPauseButtons(boolean show) {
@@ -958,9 +962,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isActive) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -968,9 +972,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isActive) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1023,7 +1027,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1035,7 +1039,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1068,7 +1072,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1202,11 +1206,11 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1443,9 +1447,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id set in its layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1545,9 +1549,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             this.lastRotation = d.getRotation();
         }
@@ -1682,7 +1686,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
                     shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
@@ -1821,24 +1825,24 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 // and year, so after a fetch only title, stream info and description can appear.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 v = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1846,24 +1850,24 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 v = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1871,24 +1875,24 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1896,24 +1900,24 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 v = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1921,24 +1925,24 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted, not called directly, so the saved scroll is applied after
@@ -2066,7 +2070,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2106,7 +2110,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 updatePlaybackUi();
             } else {
                 this.bindingInProgress = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2265,7 +2269,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2316,7 +2320,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(newMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2331,7 +2335,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored text must be a ShuffleMode constant name, or valueOf throws. valueOf
             // never returns null, so the fallbacks below run only when prefs is null.
@@ -2384,7 +2388,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2399,7 +2403,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev695794.app748930.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as getShuffleMode: an unknown stored name throws, and the fallbacks run
             // only when prefs is null.
@@ -2513,7 +2517,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * The actual change is done by SetRingtoneService from the item, folder and type.
      */
     private void setRingtone(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
                 AudioItem item2;
@@ -2525,9 +2529,9 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 if (item2 != null) {
                     item = item2;
                     if (item2.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev695794.app748930.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2535,17 +2539,17 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2554,11 +2558,11 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2566,12 +2570,12 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Type 0 (PHONE_TYPE_NONE) means no telephony. A missing TelephonyManager is treated as having
+     * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having
      * it.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2597,7 +2601,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {

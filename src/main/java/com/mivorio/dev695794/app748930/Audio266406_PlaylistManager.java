@@ -1,6 +1,7 @@
 package com.mivorio.dev695794.app748930;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -295,7 +296,7 @@ public class Audio266406_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches an enum
 			// constant.
@@ -337,7 +338,7 @@ public class Audio266406_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

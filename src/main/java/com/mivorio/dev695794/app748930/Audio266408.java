@@ -1154,7 +1154,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View inflatedRoot = musicStub.inflate();
             if (inflatedRoot == null) {
                 musicStub.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.mivorio.dev695794.app748930;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preference file name and the "STATUS" key must match setStatus. Mode 0 is
 		// MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev695794.app748930.Audio266410.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev695794.app748930.Audio266410.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String statusName = prefs.contains("STATUS")
 					? prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())
@@ -175,7 +176,7 @@ public class Audio266410_PlaylistManager extends IntentService {
 		// The field is set first so broadcastError reports this status.
 		this.status = status;
 		
-		SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev695794.app748930.Audio266410.PlaylistManager", 0);
+		SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev695794.app748930.Audio266410.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
