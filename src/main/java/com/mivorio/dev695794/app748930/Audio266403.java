@@ -1290,13 +1290,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean refresh = false;
+                        boolean isCurrentTrack = false;
                         // Pause and stop act only when the row is the service's current track in
                         // this same playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                            refresh = this.playlist.isCurrentIndex(trackIndex);
+                            isCurrentTrack = this.playlist.isCurrentIndex(trackIndex);
                         }
-                        if (refresh) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1306,11 +1306,11 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean refresh2 = false;
+                        boolean isCurrentTrack = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                            refresh2 = this.playlist.isCurrentIndex(trackIndex);
+                            isCurrentTrack = this.playlist.isCurrentIndex(trackIndex);
                         }
-                        if (refresh2) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1320,29 +1320,29 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean refresh3 = false;
+                        boolean isCurrentTrack = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                            refresh3 = this.playlist.isCurrentIndex(trackIndex);
+                            isCurrentTrack = this.playlist.isCurrentIndex(trackIndex);
                         }
-                        boolean refresh4;
+                        boolean refresh;
                         // Rewinding seeks the service only for the current track. The stored
                         // resume position is reset whenever the cache service is bound, and the
                         // rows are redrawn so the progress shown clears.
-                        if (refresh3) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             }
-                            refresh4 = true;
+                            refresh = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
-                            refresh4 = true;
+                            refresh = true;
                         } else {
-                            refresh4 = false;
+                            refresh = false;
                         }
-                        if (refresh4) {
+                        if (refresh) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

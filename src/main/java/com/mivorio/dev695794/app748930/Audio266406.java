@@ -1212,7 +1212,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
   }
 
-  private boolean isPhoneIdle() {
+  private boolean hasTelephony() {
     TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
@@ -1414,7 +1414,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
       }
 
       // Ringtones can't be set on devices without telephony
-      if (!isPhoneIdle() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+      if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
         CharSequence text = getText(R.string.unable_to_set_ringtone_on_wifi);
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         return;
@@ -1658,9 +1658,9 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
-      // The ringtone entry appears only when isPhoneIdle returns true, the same check setRingtone
+      // The ringtone entry appears only when hasTelephony returns true, the same check setRingtone
       // applies.
-      if (ringtoneAllowed && isPhoneIdle())
+      if (ringtoneAllowed && hasTelephony())
         menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       if (notificationAllowed)
         menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);

@@ -637,9 +637,9 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                         String typeName = getSoundTypeName(soundType);
                         Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                    } else if (!isNonPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                        // Ringtones are refused only when isNonPhoneDevice() is false, that is
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        // Ringtones are refused only when hasTelephony() is false, that is
                         // when the device reports PHONE_TYPE_NONE.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -706,8 +706,8 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the ringtoneAllowed flag and a true
-            // isNonPhoneDevice().
-            if (ringtoneAllowed && isNonPhoneDevice()) {
+            // hasTelephony().
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -2319,7 +2319,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
      * other than PHONE_TYPE_NONE. The ringtone menu entry and setItemAsSound both depend on this
      * result.
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
