@@ -213,17 +213,13 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
             if (currentTimeView != null) {
                 if (titleVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                if (!titleVisible) {
-                    z = true;
-                }
-                titleVisible = z;
+                titleVisible = !titleVisible;
             }
         }
     });
@@ -341,14 +337,14 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size2 = activity.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url2 = item2.url;
-                            if (activity.cacheService.hasItem(url2) && activity.cacheService.getItem(url2).downloaded
-                                    && !(autoDelete && activity.isCacheFilePresent(url2))) {
-                                activity.cacheService.setDownloaded(url2, false);
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                                    && !(autoDelete && activity.isCacheFilePresent(url))) {
+                                activity.cacheService.setDownloaded(url, false);
                                 refresh = true;
                             }
                         }
@@ -1442,7 +1438,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle((int) R.string.Audio266403_activity_title);
+        setToolbarTitle(R.string.Audio266403_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1671,7 +1667,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1688,8 +1684,8 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2095,7 +2091,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

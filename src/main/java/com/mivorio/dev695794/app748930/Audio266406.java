@@ -1621,7 +1621,7 @@ public class Audio266406 extends MivorioActivity implements View.OnClickListener
     }
 
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;

@@ -635,7 +635,6 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     // Live streams are rejected with a toast naming the sound type.
                     if (item.source.isLive()) {
                         String typeName = getSoundTypeName(soundType);
-                        Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -659,10 +658,9 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Context context = this;
             String typeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -861,7 +859,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

@@ -546,7 +546,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // The playlist's current index has already moved at this point, even when nothing can
         // play. The item comes from the adapter, so an index outside the adapter's list stops
@@ -2633,7 +2633,7 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(itemIndex)) {
-                item = (AudioItem) playlist.getItem(itemIndex);
+                item = playlist.getItem(itemIndex);
             }
             if (item != null) {
                 if (item.source.isLive()) {

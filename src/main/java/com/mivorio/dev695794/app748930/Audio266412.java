@@ -634,7 +634,6 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
                     // Live streams are rejected with a toast naming the sound type.
                     if (item.source.isLive()) {
                         String typeName = getSoundTypeName(soundType);
-                        Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -658,10 +657,9 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Context context = this;
             String typeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -860,7 +858,7 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2717,10 +2715,10 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
  */
     static final class TrackInfoListener implements ResultListener {
 
-	final com.mivorio.dev695794.app748930.Audio266412 owner;
-	final com.mivorio.dev695794.app748930.AudioItem item;
+	final Audio266412 owner;
+	final AudioItem item;
 
-	TrackInfoListener(com.mivorio.dev695794.app748930.Audio266412 owner, AudioItem item) { 
+	TrackInfoListener(Audio266412 owner, AudioItem item) { 
 		
 		this.owner = owner;
 		this.item = item;

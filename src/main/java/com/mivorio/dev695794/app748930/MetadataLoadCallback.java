@@ -6,10 +6,10 @@ package com.mivorio.dev695794.app748930;
  */
 final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 	
-	final com.mivorio.dev695794.app748930.Audio266412 owner;
-	final com.mivorio.dev695794.app748930.AudioItem item;
+	final Audio266412 owner;
+	final AudioItem item;
 	
-	MetadataLoadCallback(com.mivorio.dev695794.app748930.Audio266412 owner, AudioItem item) {
+	MetadataLoadCallback(Audio266412 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;		
 	}

@@ -6,10 +6,10 @@ package com.mivorio.dev695794.app748930;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	
-	final com.mivorio.dev695794.app748930.Audio266412 owner;
-	final com.mivorio.dev695794.app748930.AudioItem item;
+	final Audio266412 owner;
+	final AudioItem item;
 
-	ShowTrackInfoRunnable(com.mivorio.dev695794.app748930.Audio266412 owner, AudioItem item) { 
+	ShowTrackInfoRunnable(Audio266412 owner, AudioItem item) { 
 		
 		this.owner = owner;
 		this.item = item;

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	final com.mivorio.dev695794.app748930.Audio266412 owner;
+	final Audio266412 owner;
 	
-	TrackInfoErrorRunnable(com.mivorio.dev695794.app748930.Audio266412 owner) { 
+	TrackInfoErrorRunnable(Audio266412 owner) { 
 		
 		this.owner = owner;
 		
