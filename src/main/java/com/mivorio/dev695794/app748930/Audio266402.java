@@ -510,7 +510,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners})).append(lineSep).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(getString(R.string.metadata_bitrate, result.bitrate));
+                        builder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(getString(R.string.metadata_bitrate, result.bitrate));
                         trackInfoShoutcast = builder.toString();
                     }
                     else
@@ -913,7 +913,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
                     if (ringtoneItem.source.isLive())
                     {
                         ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
@@ -941,7 +941,7 @@ public class Audio266402 extends MivorioActivity implements View.OnClickListener
         else
         {
             ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -2147,7 +2147,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                         String statusString = playlistResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate.
-                        trackInfoShoutcast = statusString + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(playlistResult.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(playlistResult.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(playlistResult.bitrate)});
+                        trackInfoShoutcast = statusString + newline + getString(R.string.metadata_current_listeners, playlistResult.currentListeners, playlistResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + newline + getString(R.string.metadata_bitrate, playlistResult.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2525,7 +2525,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                 if (item2 != null) {
                     item = item2;
                     if (item2.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2545,7 +2545,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**

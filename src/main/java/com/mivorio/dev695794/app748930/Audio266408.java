@@ -2464,7 +2464,7 @@ public class Audio266408 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cache = activity.audioCacheService;
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -1860,13 +1860,13 @@ public class Audio266410 extends MivorioActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                    result.currentListeners, result.uniqueListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                .append(getString(R.string.metadata_bitrate, result.bitrate))
                 .toString();
         }
         else {

@@ -2446,7 +2446,7 @@ public class Audio266412 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cache = activity.audioCacheService;
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
