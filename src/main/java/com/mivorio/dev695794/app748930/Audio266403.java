@@ -56,7 +56,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnContextMenuCreator {
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     final static String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    final static String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    final static String STATE_LAST_BAD_HTML = "LastBad7Html";
     final static String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     final static String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     final static String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -136,7 +136,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -210,16 +210,16 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * BlinkController. INVISIBLE keeps the label's space, so the control row does not reflow
      * while it blinks.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -391,7 +391,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                             stopBlinking();
                             // On stop the title is blanked unless it is null or already the
                             // no_track message, which is kept.
-                            if (!(statusText == null || statusText.equals(Audio266403.this.getString(R.string.no_track)))) {
+                            if (statusText != null && !statusText.equals(Audio266403.this.getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -426,7 +426,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     // matching the Stopped case above.
                     if (text == null || text.length() == 0) {
                         text = Audio266403.this.getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(Audio266403.this.getString(R.string.no_track)))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio266403.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -900,8 +900,8 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -909,8 +909,8 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * The label is made visible again because the blinker may have stopped on a hidden phase.
      */
     private void stopBlinking() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1266,7 +1266,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback.
-                    if (!(this.playlist == null || this.cacheService == null)) {
+                    if (this.playlist != null && this.cacheService != null) {
                         foundItem = this.playlist.getItem(trackIndex);
                         if (foundItem != null) {
                             this.cacheService.cancelDownload(foundItem.url);
@@ -1285,7 +1285,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (!(this.audioService == null || this.playlist == null)) {
+                    if (this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
                         // Pause and stop act only when the row is the service's current track in
                         // this same playlist.
@@ -1301,7 +1301,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (!(this.audioService == null || this.playlist == null)) {
+                    if (this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isCurrentTrack = this.playlist.isCurrentIndex(trackIndex);
@@ -1315,7 +1315,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 18:
-                    if (!(this.audioService == null || this.playlist == null)) {
+                    if (this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isCurrentTrack = this.playlist.isCurrentIndex(trackIndex);
@@ -1489,7 +1489,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         boolean restoredGettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             this.gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.gettingTrackInfoItem != null) {
                 restoredGettingTrackInfo = true;
@@ -1639,7 +1639,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
         if (this.gettingTrackInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, this.gettingTrackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, this.lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, this.lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
