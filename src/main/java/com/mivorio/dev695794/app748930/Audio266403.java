@@ -260,7 +260,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Boolean refresh) {
-            if (!isCancelled() && refresh.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && refresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2115,7 +2115,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      * Uses sameAs, not identity. It is false when either the service or the playlist is missing.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2571,10 +2571,7 @@ public class Audio266403 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            return true;
-        }
-        return false;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTrackTitleText(String text) {
